@@ -373,6 +373,63 @@ public class GLAnimation {
         }
     }
 
+    /**
+     * Follows a tracked point, reading its pos and angle on every tick, so a point that moves or
+     * gets a new pos object is followed. Each startTracking eases from the object's current pose
+     * to the new target over duration. With the delta on, the object keeps the offset and tilt
+     * given to setDelta, e.g. cards hanging below a dragged one.
+     */
+    public static class TrackingAnimation extends EndlessAnimation {
+        private GLPosition home;
+        private GLPosition from;
+        private GLPosition tracked;
+        private GLFloat3 delta = new GLFloat3();
+        private GLFloat3 tilt = new GLFloat3();
+        private boolean useDelta = true;
+        private Interpolator interpolator = Interpolator_strongEaseOut;
+
+        public TrackingAnimation(GLObject obj, int duration, GLPosition tracked) {
+            super(obj, duration, 0);
+            home = new GLPosition(obj);
+            from = new GLPosition(obj);
+            this.tracked = tracked;
+        }
+
+        public void setDelta(GLFloat3 delta, GLFloat3 tilt) {
+            this.delta = delta;
+            this.tilt = tilt;
+        }
+
+        public void startTracking(GLPosition target, Interpolator interpolator, boolean useDelta) {
+            from = new GLPosition(object);
+            tracked = target;
+            this.interpolator = interpolator;
+            this.useDelta = useDelta;
+            start = System.currentTimeMillis();
+            finished = false;
+        }
+
+        /**
+         * Goes back to the pose the object had when tracking began.
+         */
+        public void stopTracking() {
+            startTracking(home, Interpolator_strongEaseInOut, false);
+        }
+
+        @Override
+        public void apply(float time) {
+            float dx = useDelta ? delta.x : 0, dy = useDelta ? delta.y : 0, dz = useDelta ? delta.z : 0;
+            float rx = useDelta ? tilt.x : 0, ry = useDelta ? tilt.y : 0, rz = useDelta ? tilt.z : 0;
+            object.pos.x = interpolator.interpolate(time, from.pos.x, tracked.pos.x + dx - from.pos.x, duration);
+            object.pos.y = interpolator.interpolate(time, from.pos.y, tracked.pos.y + dy - from.pos.y, duration);
+            object.pos.z = interpolator.interpolate(time, from.pos.z, tracked.pos.z + dz - from.pos.z, duration);
+            object.angle.x = interpolator.interpolate(time, from.angle.x, tracked.angle.x + rx - from.angle.x, duration);
+            object.angle.y = interpolator.interpolate(time, from.angle.y, tracked.angle.y + ry - from.angle.y, duration);
+            object.angle.z = interpolator.interpolate(time, from.angle.z, tracked.angle.z + rz - from.angle.z, duration);
+            object.updateRotateMatrix();
+        }
+    }
+
     public static class AnimationChain implements Tickable {
         private class TrackedPoint {
             GLPosition point;

@@ -3,7 +3,7 @@ package com.jaldavel.solitaire;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.google.ads.R;
+import com.telrilor.solitairetech.free.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class HelpActivity extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.admob_adView_320_50_test_2);
+        setContentView(R.layout.help_activity);
     }
     
     /**

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.telrilor.solitairetech.free.R;
 import com.jaldavel.scores.Hiscore;
 import com.jaldavel.scores.HiscoreTable;
 import com.jaldavel.scores.ScoresData;
@@ -100,7 +100,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 
 		nationalFlag = getFlag(Locale.getDefault().getISO3Country());
 
-		setContentView(R.id.admob_layout_320_50_test);
+		setContentView(R.layout.activity_hiscores);
 
 		viewPager = (ViewPager) findViewById(com.telrilor.solitairetech.free.R.id.viewPager);
 
@@ -111,7 +111,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 			{
 				// Every page that is built adds its adapter to the list, so score changes and
 				// committed names refresh all visible lists.
-				View layout = getLayoutInflater().inflate(R.id.admob_adView_320_50_test_4, null);
+				View layout = getLayoutInflater().inflate(R.layout.hiscore_table, null);
 				TextViewEx title = (TextViewEx) layout.findViewById(com.telrilor.solitairetech.free.R.id.title);
 				ListView list = (ListView) layout.findViewById(com.telrilor.solitairetech.free.R.id.list);
 				HiscoreTable table = hiscoreTables[position];
@@ -236,7 +236,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 
 			if (view == null)
 			{
-				view = getLayoutInflater().inflate(R.id.admob_adView_320_50_test_3, null);
+				view = getLayoutInflater().inflate(R.layout.hiscore_item, null);
 
 				View vdots = view.findViewById(com.telrilor.solitairetech.free.R.id.dots);
 				// The dots background must be a BitmapDrawable for this cast to work. It is tiled

@@ -19,7 +19,7 @@ public class Preferences
 
 	public static void load(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
 		backgroundAsset = prefs.getString("background", backgroundAsset);
 		cardFront = prefs.getString("cardFront", cardFront);
@@ -48,7 +48,7 @@ public class Preferences
 	{
 		threeCardMode = val;
 
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putBoolean("mode", threeCardMode);
@@ -59,7 +59,7 @@ public class Preferences
 	{
 		soundEnabled = val;
 
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putBoolean("sound", soundEnabled);
@@ -70,7 +70,7 @@ public class Preferences
 	{
 		Preferences.cardFront = cardFront;
 
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString("cardFront", Preferences.cardFront);
@@ -81,7 +81,7 @@ public class Preferences
 	{
 		Preferences.cardBack = cardBack;
 
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString("cardBack", Preferences.cardBack);
@@ -92,7 +92,7 @@ public class Preferences
 	{
 		Preferences.backgroundAsset = backgroundAsset;
 
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putString("background", Preferences.backgroundAsset);
@@ -103,7 +103,7 @@ public class Preferences
 	{
 		Preferences.userPressedRateMe = val;
 
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putBoolean("userPressedRateMe", Preferences.userPressedRateMe);
@@ -114,7 +114,7 @@ public class Preferences
 	{
 		Preferences.lastHiscorePage = val;
 
-		SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putInt("lastHiscorePage", Preferences.lastHiscorePage);

@@ -209,7 +209,7 @@ public class SettingsActivity extends Activity {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		getWindow().setBackgroundDrawable(App.homeBackgroundDrawable);
 
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.activity_settings);
 		
 
 		initTextOption(R.id.soundOptions, setting_sound);
