@@ -40,6 +40,7 @@ public class ScoresService extends Service {
 	
 	private static final String SERVER = "http://scores-config.example/qt/a.txt";
 	private static String hiscoreServiceUrl = "http://scores-host.example/su/hs.php";
+	private String configUrl; // the "hiscoreConfigUrl" setting, SERVER unless set
 	private static final int SYNC_INTERVAL = 1000 * 60 * 5; // 5 minutes in milliseconds
 	private long lastSuccessfulUpdateTime; // retrieved from shared prefs in updateAll
 	private static final String KEY_LAST_UPDATE = "scoresservice_last_update_time";
@@ -177,7 +178,7 @@ public class ScoresService extends Service {
 			String hiscoreServiceUrl = null;
 			
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(SERVER);
+			HttpGet httpGet = new HttpGet(configUrl);
             try {
                 HttpResponse response = httpClient.execute(httpGet);
                 int httpCode = response.getStatusLine().getStatusCode();
@@ -448,6 +449,7 @@ public class ScoresService extends Service {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		hiscoreServiceUrl = prefs.getString("hiscoreServiceUrl", hiscoreServiceUrl);
+		configUrl = prefs.getString("hiscoreConfigUrl", SERVER);
 	}
 
 

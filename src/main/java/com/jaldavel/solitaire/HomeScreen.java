@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.telrilor.solitairetech.free.R;
+import com.jaldavel.billing.BillingService;
 import com.jaldavel.gl.GLActivity;
 import com.jaldavel.gl.GLAnimation;
 import com.jaldavel.gl.GLFloat3;
@@ -121,6 +122,36 @@ public class HomeScreen extends GLScreen {
 				return true;
 			}
 		};
+		
+		// add the ad-free corner, shown and tapped only while billing works and nothing is bought
+		final GLText[] adfreeLines = new GLText[3];
+		adfreeCornerBg = new GLTextureView(this, left + ADFREE_CORNER_SIZE / 2, top - ADFREE_CORNER_SIZE / 2,
+				ADFREE_CORNER_SIZE, ADFREE_CORNER_SIZE, "home/adfree_corner.png") {
+			@Override
+			public boolean hitTest(GLFloat3 pt) {
+				return BillingService.showAdFreeBanner && super.hitTest(pt);
+			}
+			
+			@Override
+			public boolean onTapped() {
+				((SolitaireActivity)activity).onBuyAdFreeTapped();
+				return true;
+			}
+			
+			@Override
+			public void draw(GL10 gl) {
+				if(BillingService.showAdFreeBanner) {
+					super.draw(gl);
+					for(GLText line : adfreeLines)
+						line.draw(gl);
+				}
+			}
+		};
+		int[] adfreeLineIds = { R.string.adfree_line1, R.string.adfree_line2, R.string.adfree_line3 };
+		for(int i = 0; i < 3; i++)
+			adfreeLines[i] = createNewText(activity.getString(adfreeLineIds[i]), adfreeCornerBg.pos.x,
+					adfreeCornerBg.pos.y + 1.0f - i, 0.8f, 32, 0);
+		addView(adfreeCornerBg);
 		
 	}
 	
