@@ -748,8 +748,10 @@ public class SolitaireGame
 		if (draw.cards.size() > 0)
 		{
 			Card card = draw.cards.get(draw.cards.size() - 1);
-			// Wait until the last drawn card has finished flipping before restacking.
-			if (card.animationsAttached > 0) return; // still flipping
+			// Wait until the last drawn card has finished flipping before restacking. A tap on it
+			// lifts it without turning it, and the restack ends that.
+			if (card.animationsAttached > 0 && card.angle.y != 0) return; // still flipping
+			GLAnimation.clearAnimations(card);
 		}		
 
 		// apply restack penalty
@@ -1472,8 +1474,6 @@ public class SolitaireGame
 		autocompleting = prefs.getBoolean("autocompleting", false);
 		scoreRecordedFlags = prefs.getInt("scoreRecordedFlags", -1);
 		
-		originalCards = decodeCardsSignature(prefs.getString("originalCards", null));
-		
 		// read cards
 		for (int i = 0; i < cards.size(); i++)
 		{
@@ -1499,6 +1499,9 @@ public class SolitaireGame
 			card.updateRotateMatrix();
 		}
 		
+		// decoded once every card's cardNum is restored, as are the places below
+		originalCards = decodeCardsSignature(prefs.getString("originalCards", null));
+
 		// read the cards of each place
 		for (int i = 0; i < places.size(); i++)
 		{
