@@ -82,6 +82,9 @@ public class Host {
 	 */
 	public static Host start(Class<? extends MarketStandIn> market) {
 		Host host = new Host();
+		// the device's own id, the same for every process
+		android.provider.Settings.Secure.putString(host.app.getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "5e7a1d0c9b2f4e81");
 		host.installMarket(market);
 		host.startScoresServer();
 		host.newProcess();
@@ -211,20 +214,48 @@ public class Host {
 	}
 
 	/**
-	 * The activity in front has finished (the user pressed back there): its result, if it was
-	 * started for one, goes to the GL activity, which comes back to the front with a new surface.
+	 * The activity in front has finished (the user pressed back there): it goes, its result, if it
+	 * was started for one, goes to the GL activity, which comes back to the front.
 	 */
 	public void returnFrom(ActivityController<? extends Activity> top) {
+		closeTop(top);
+		resumeActivity();
+	}
+
+	public void closeTop(ActivityController<? extends Activity> top) {
 		Activity finished = top.get();
+		top.pause().stop().destroy();
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		if (request != null)
 			shadowOf(activity).receiveResult(request.intent, shadowOf(finished).getResultCode(),
 					shadowOf(finished).getResultIntent());
-		top.pause().stop().destroy();
+		pump();
+	}
+
+	/**
+	 * The GL activity back in front, with a new surface, as after another activity covered it.
+	 */
+	public void resumeActivity() {
 		controller.restart().start().resume();
 		controller.windowFocusChanged(true);
 		onGLThread(() -> activity.onSurfaceChanged(gl, WIDTH, HEIGHT));
 		pump();
+	}
+
+	/**
+	 * Lets real time pass, running posted work and service starts, until done holds (work on
+	 * other threads, e.g. the scores sync) or ten seconds went by.
+	 */
+	public boolean waitFor(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			pump();
+		}
+		return true;
 	}
 
 	public GLSurfaceView glView() {

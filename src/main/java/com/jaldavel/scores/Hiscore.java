@@ -68,6 +68,7 @@ public class Hiscore extends Score {
 		playerName = in.readString();
 		countryCode = in.readString();
 		state = in.readInt();
+		userId = in.readString();
 	}
 
 	@Override
@@ -76,6 +77,7 @@ public class Hiscore extends Score {
 		out.writeString( playerName );
 		out.writeString( countryCode );
 		out.writeInt( state );
+		out.writeString( userId );
 	}
 
 

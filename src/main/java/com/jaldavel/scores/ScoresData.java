@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class ScoresData extends Packageable {
 
-	public static final int CURRENT_VERSION = 1;
+	public static final int CURRENT_VERSION = 2; // 2: hiscores keep their userId
 	public static final int MAX_SCORES_PER_TABLE = 100;
 
 	public static final int NEW_BEST_SCORE = 1 << 0;

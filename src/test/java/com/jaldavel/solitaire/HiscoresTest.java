@@ -1,0 +1,175 @@
+package com.jaldavel.solitaire;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.jaldavel.scores.Hiscore;
+import com.jaldavel.scores.Score;
+import com.jaldavel.scores.ScoresData;
+import com.jaldavel.scores.ScoresService;
+import com.telrilor.solitairetech.free.R;
+
+import host.Host;
+import host.MarketStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The hiscores screen, its name entry, and the sync with the scores server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HiscoresTest {
+	Host host;
+
+	private Score record(int score) {
+		Score s = new Score();
+		s.score = score;
+		s.duration = 90000;
+		s.deckSignature = "Ab";
+		ScoresData.data.addCompletedGameRecord(s);
+		return s;
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(host.app);
+	}
+
+	private long lastUpdate() {
+		return prefs().getLong("scoresservice_last_update_time", 0);
+	}
+
+	private Activity openHiscores() {
+		return host.launch(new Intent(host.app, NewHiscoresActivity.class)).get();
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static View row(Activity a, int page, int pos) {
+		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list);
+			// each page's list has its own adapter, in the order the pages were made
+			if (((ViewGroup) list.getParent()).getLeft() == page * pager.getWidth())
+				return list.getChildAt(pos - list.getFirstVisiblePosition());
+		}
+		return null;
+	}
+
+	@Test
+	public void aPendingHiscoreIsNamedInPlaceAndTheNameStays() {
+		host = Host.start(MarketStandIn.class);
+		record(5000);
+		Activity a = openHiscores();
+		EditText edit = find(a.findViewById(android.R.id.content), EditText.class);
+		assertNotNull(edit);
+		edit.setText("Zed");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		host.pump();
+		assertNull(find(a.findViewById(android.R.id.content), EditText.class));
+		assertFalse(ScoresData.hasHiscoresPendingNames());
+		assertEquals("Zed", prefs().getString("last_hiscore_name", null));
+
+		host.newProcess();
+		assertEquals("Zed", ScoresData.lastHiscoreName);
+		for (Hiscore h : ScoresData.data.hiscoresNational.hiscores)
+			assertEquals("Zed", h.playerName);
+		assertEquals(Hiscore.STATE_PENDING_SYNC, ScoresData.data.hiscoresGlobal.hiscores.get(0).state);
+	}
+
+	@Test
+	public void theSwitchButtonFlipsBetweenTheGlobalAndNationalPages() {
+		host = Host.start(MarketStandIn.class);
+		Activity a = openHiscores();
+		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
+		ImageButton button = (ImageButton) a.findViewById(R.id.switchButton);
+		ImageView flag = (ImageView) a.findViewById(R.id.nationalFlag);
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(View.GONE, flag.getVisibility());
+		assertEquals(100, ((ListView) pager.getChildAt(0).findViewById(R.id.list)).getAdapter().getCount());
+		button.performClick();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.VISIBLE, flag.getVisibility());
+		button.performClick();
+		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aSyncPushesTheGameAndNamedHiscoreThenBringsBackTheTables() {
+		host = Host.start(MarketStandIn.class);
+		assertTrue(host.waitFor(() -> lastUpdate() != 0));
+		Score game = record(5000);
+		ScoresData.commitHiscoreName(host.app, null, "Ann");
+		Hiscore mine = ScoresData.data.hiscoresGlobal.hiscores.get(0);
+		assertTrue(host.waitFor(() -> mine.state == Hiscore.STATE_NORMAL && game.syncdToServer));
+		assertEquals("5000", host.scores.games.get(0).get("s"));
+		assertEquals("putscore", host.scores.games.get(0).get("a"));
+
+		// five minutes on, with nothing to push: both tables come back, and the screen lists them
+		prefs().edit().putLong("scoresservice_last_update_time", lastUpdate() - 5 * 60 * 1000).commit();
+		long before = lastUpdate();
+		Activity a = openHiscores();
+		ScoresService.runService(host.app);
+		assertTrue(host.waitFor(() -> lastUpdate() != before));
+		host.pump();
+		Hiscore fetched = ScoresData.data.hiscoresGlobal.hiscores.get(0);
+		assertNotSame(mine, fetched);
+		assertEquals("Ann", fetched.playerName);
+		assertEquals("USA", ScoresData.data.hiscoresNational.hiscores.get(0).countryCode);
+		TextViewEx name = (TextViewEx) row(a, 0, 0).findViewById(R.id.name);
+		assertEquals("Ann", name.text);
+		assertNotNull(name.colorStateList2);
+		assertEquals(View.VISIBLE, row(a, 0, 0).findViewById(R.id.flag).getVisibility());
+
+		// and not again within five minutes
+		long fetchedAt = lastUpdate();
+		ScoresService.runService(host.app);
+		host.pump();
+		assertEquals(fetchedAt, lastUpdate());
+	}
+
+	@Test
+	public void withoutANetworkTheSyncWaitsForOne() {
+		host = Host.start(MarketStandIn.class);
+		assertTrue(host.waitFor(() -> lastUpdate() != 0));
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Score game = record(5000);
+		ScoresService.runService(host.app);
+		Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		assertTrue(host.waitFor(() -> !shadowOf(host.app).getReceiversForIntent(connectivity).isEmpty()));
+		assertTrue(host.scores.games.isEmpty());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		host.app.sendBroadcast(connectivity);
+		assertTrue(host.waitFor(() -> game.syncdToServer));
+		assertEquals(1, host.scores.games.size());
+	}
+}
