@@ -48,7 +48,7 @@ public class MarketStandIn extends Service {
 		return new JSONArray();
 	}
 
-	private Bundle answer(Bundle request) {
+	protected Bundle answer(Bundle request) {
 		String method = request.getString("BILLING_REQUEST");
 		String pkg = request.getString("PACKAGE_NAME");
 		Bundle response = new Bundle();

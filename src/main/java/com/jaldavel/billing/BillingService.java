@@ -126,7 +126,8 @@ public class BillingService extends Service {
         // listeners remain bound.
         context.stopService(intent);
         
-        // unbind the service
+        // unbind the service; unbinding calls no onServiceDisconnected, so the listener goes here
+        listeners.remove(listener);
         ServiceConnection sc = serviceConnections.remove(listener);
         // Null when the connection never completed or this listener was already unbound.
         if(sc != null) {

@@ -228,10 +228,11 @@ public abstract class GLActivity extends Activity implements
 
 	/**
 	 * Hiding is posted to the UI thread because callers include onDrawFrame on the GL thread. Each
-	 * show request cancels a pending one and restarts the 5 s delay.
+	 * request cancels a pending show; a show restarts the 5 s delay.
 	 */
 	public void showAd(boolean show) {
 		if (show == false) {
+			handler.removeCallbacks(showAdRunnable);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					adView.setVisibility(View.GONE);
