@@ -98,4 +98,13 @@ public class BillingTest {
 		assertNull(Security.verifyPurchase("{\"nonce\":1,\"orders\":[]}", null));
 		assertNull(Security.verifyPurchase("{\"nonce\":1,\"orders\":[]}", "c2lnbmF0dXJl"));
 	}
+
+	@Test
+	public void codesTheMarketDoesNotDefineCountAsErrorsOrNothingBought() {
+		assertEquals(Consts.ResponseCode.RESULT_OK, Consts.ResponseCode.valueOf(0));
+		assertEquals(Consts.ResponseCode.RESULT_ERROR, Consts.ResponseCode.valueOf(7));
+		assertEquals(Consts.ResponseCode.RESULT_ERROR, Consts.ResponseCode.valueOf(-1));
+		assertEquals(Consts.PurchaseState.REFUNDED, Consts.PurchaseState.valueOf(2));
+		assertEquals(Consts.PurchaseState.CANCELED, Consts.PurchaseState.valueOf(3));
+	}
 }

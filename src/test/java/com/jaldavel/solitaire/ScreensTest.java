@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -64,10 +65,13 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void helpShowsItsTexts() {
+	public void helpShowsItsTextsAndPicture() {
 		Activity a = open(HelpActivity.class);
 		assertTrue(texts(a.findViewById(android.R.id.content)).contains(a.getString(R.string.help_title_1)));
 		assertTrue(texts(a.findViewById(android.R.id.content)).contains(a.getString(R.string.help_body_7_3)));
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		ImageView picture = (ImageView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(0);
+		assertNotNull(picture.getDrawable());
 	}
 
 	static java.util.List<String> texts(View v) {
