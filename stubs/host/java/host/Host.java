@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -105,6 +106,9 @@ public class Host {
 		dalvik.system.CloseGuard.setEnabled(false);
 		// the device plays any sound it is given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// background work (the scores sync) runs when started, on this thread, so none of it
+		// outlives its process, as on the device, where the process's threads end with it
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		((HostApp) app).startProcess();
 		bindServices();
 	}

@@ -41,7 +41,6 @@ public class ScoresDataTest {
 		assertEquals(5000, first.score);
 		assertEquals(100000, first.duration);
 		assertEquals("AbC", first.deckSignature);
-		assertFalse(first.syncdToServer);
 		assertEquals(2, data.hiscoresNational.hiscores.size());
 		Hiscore best = data.hiscoresGlobal.hiscores.get(0);
 		assertEquals(5000, best.score);

@@ -100,7 +100,7 @@ public class HiscoresTest {
 		assertEquals("Zed", ScoresData.lastHiscoreName);
 		for (Hiscore h : ScoresData.data.hiscoresNational.hiscores)
 			assertEquals("Zed", h.playerName);
-		assertEquals(Hiscore.STATE_PENDING_SYNC, ScoresData.data.hiscoresGlobal.hiscores.get(0).state);
+		assertFalse(ScoresData.hasHiscoresPendingNames());
 	}
 
 	@Test
