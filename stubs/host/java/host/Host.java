@@ -139,8 +139,7 @@ public class Host {
 	}
 
 	/**
-	 * Each service the manifest declares: a bind reaches the one
-	 * instance, as a bound service of the device's would.
+	 * Each service the manifest declares: a bind reaches its one instance, as on the device.
 	 */
 	private void bindServices() {
 		try {
@@ -226,6 +225,9 @@ public class Host {
 		resumeActivity();
 	}
 
+	/**
+	 * The finished activity in front goes, and its result reaches the GL activity.
+	 */
 	public void closeTop(ActivityController<? extends Activity> top) {
 		Activity finished = top.get();
 		top.pause().stop().destroy();
@@ -247,8 +249,8 @@ public class Host {
 	}
 
 	/**
-	 * Lets real time pass, running posted work and service starts, until done holds (work on
-	 * other threads, e.g. the scores sync) or ten seconds went by.
+	 * Lets real time pass, running posted work and service starts, until done holds or ten
+	 * seconds went by.
 	 */
 	public boolean waitFor(java.util.function.BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;

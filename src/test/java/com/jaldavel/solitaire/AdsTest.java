@@ -22,18 +22,7 @@ public class AdsTest {
 
 	@Test
 	public void theBannerShowsFiveSecondsIntoTheGameAndTheOverlayHidesIt() {
-		int[][] places = new int[13][];
-		places[DECK] = new int[0];
-		places[DRAW] = new int[0];
-		for (int suit = 0; suit < 4; suit++) {
-			places[OUT + suit] = new int[12];
-			for (int v = 1; v <= 12; v++)
-				places[OUT + suit][v - 1] = card(suit, v);
-			places[COL + suit] = new int[] { card(suit, 13) };
-		}
-		for (int c = COL + 4; c < 13; c++)
-			places[c] = new int[0];
-		save(places);
+		save(kingsLeft());
 		Host host = Host.launch();
 		SolitaireGame game = ((SolitaireActivity) host.activity).game;
 		host.key(KeyEvent.KEYCODE_BACK);
@@ -57,18 +46,13 @@ public class AdsTest {
 	public void leavingTheGameWithinFiveSecondsShowsNoBannerAtHome() {
 		Host host = Host.launch();
 		SolitaireActivity activity = (SolitaireActivity) host.activity;
-		host.runFor(200);
 		float[] play = overlayPixel(-8, -3.75f);
 		host.tap(play[0], play[1]);
 		host.runFor(1500);
 		// pause menu, quit, yes
 		host.key(KeyEvent.KEYCODE_BACK);
-		host.frames(2);
-		float[] quit = overlayPixel(0, 3.15f - 4 * 1.7f);
-		host.tap(quit[0], quit[1]);
-		host.frames(2);
-		float[] yes = overlayPixel(0, 0.625f);
-		host.tap(yes[0], yes[1]);
+		tapMenu(host, 3.15f - 4 * 1.7f);
+		tapMenu(host, 0.625f);
 		host.runFor(1500);
 		assertSame(activity.getScreen(SolitaireActivity.SCREEN_HOME), host.currentScreen());
 		host.runFor(4000);

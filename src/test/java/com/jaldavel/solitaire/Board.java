@@ -63,6 +63,22 @@ class Board {
 		return new float[] { (x + 10) / 20 * Host.WIDTH, (top - y) / (2 * top) * Host.HEIGHT };
 	}
 
+	/** Play on the home screen, then the deal. */
+	static void tapPlay(Host host) {
+		host.runFor(200);
+		float[] px = overlayPixel(-8, -3.75f);
+		host.tap(px[0], px[1]);
+		host.runFor(5000);
+	}
+
+	/** The pause menu's row at y, once the menu has drawn. */
+	static void tapMenu(Host host, float rowY) {
+		host.frames(2);
+		float[] px = overlayPixel(0, rowY);
+		host.tap(px[0], px[1]);
+		host.runFor(150);
+	}
+
 	static void tap(Host host, Card card) {
 		float[] px = pixel(host, card.pos);
 		host.tap(px[0], px[1]);
@@ -103,21 +119,39 @@ class Board {
 	}
 
 	/**
-	 * Every card that is not in the given places, e.g. for a deck that keeps the game going.
+	 * A game one move from its end: each foundation up to its queen, each king alone on a column.
 	 */
-	static int[] rest(int[]... used) {
+	static int[][] kingsLeft() {
+		int[][] places = new int[13][];
+		for (int suit = 0; suit < 4; suit++) {
+			places[OUT + suit] = new int[12];
+			for (int v = 1; v <= 12; v++)
+				places[OUT + suit][v - 1] = card(suit, v);
+			places[COL + suit] = new int[] { card(suit, 13) };
+		}
+		return restInDeck(places);
+	}
+
+	/**
+	 * Leaves the places not given empty, and puts every card not placed in the deck, which keeps
+	 * the game going.
+	 */
+	static int[][] restInDeck(int[][] places) {
 		java.util.List<Integer> rest = new java.util.ArrayList<Integer>();
 		for (int n = 0; n < 52; n++) {
 			boolean found = false;
-			for (int[] u : used)
-				for (int c : u)
-					found |= c == n;
+			for (int[] place : places)
+				for (int c = 0; place != null && c < place.length; c++)
+					found |= place[c] == n;
 			if (!found)
 				rest.add(n);
 		}
-		int[] r = new int[rest.size()];
-		for (int k = 0; k < r.length; k++)
-			r[k] = rest.get(k);
-		return r;
+		for (int p = 0; p < places.length; p++)
+			if (places[p] == null)
+				places[p] = new int[0];
+		places[DECK] = new int[rest.size()];
+		for (int k = 0; k < rest.size(); k++)
+			places[DECK][k] = rest.get(k);
+		return places;
 	}
 }

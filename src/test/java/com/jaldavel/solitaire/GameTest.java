@@ -32,10 +32,12 @@ public class GameTest {
 	/** A new game from the home screen's Play button, dealt. */
 	private void play() {
 		launch();
-		host.runFor(200);
-		float[] px = overlayPixel(-8, -3.75f);
-		host.tap(px[0], px[1]);
-		host.runFor(5000);
+		tapPlay(host);
+	}
+
+	private void tapDeck() {
+		float[] deck = pixel(host, game.deck.anchor);
+		host.tap(deck[0], deck[1]);
 	}
 
 	/** The saved position, restored by the activity, with its pause menu closed. */
@@ -77,19 +79,18 @@ public class GameTest {
 	@Test
 	public void deckTapsDrawThenTheEmptyDeckRestacksForAPenalty() {
 		play();
-		float[] deck = pixel(host, game.deck.anchor);
-		host.tap(deck[0], deck[1]);
+		tapDeck();
 		host.runFor(700);
 		assertEquals(23, game.deck.cards.size());
 		assertEquals(1, game.draw.cards.size());
 		assertTrue(game.draw.cards.get(0).isFaceUp());
 		for (int i = 0; i < 23; i++) {
-			host.tap(deck[0], deck[1]);
+			tapDeck();
 			host.runFor(100);
 		}
 		host.runFor(800);
 		assertEquals(0, game.deck.cards.size());
-		host.tap(deck[0], deck[1]);
+		tapDeck();
 		host.runFor(2000);
 		assertEquals(24, game.deck.cards.size());
 		assertEquals(SolitaireGame.PENALTY_DECK_PASSED_ONE, game.score);
@@ -99,13 +100,9 @@ public class GameTest {
 	public void threeCardModeDrawsThreeAndRestacksForLess() {
 		launch();
 		Preferences.setThreeCardMode(activity, true);
-		host.runFor(200);
-		float[] px = overlayPixel(-8, -3.75f);
-		host.tap(px[0], px[1]);
-		host.runFor(5000);
-		float[] deck = pixel(host, game.deck.anchor);
+		tapPlay(host);
 		for (int i = 0; i < 8; i++) {
-			host.tap(deck[0], deck[1]);
+			tapDeck();
 			host.runFor(900);
 			assertEquals(3 * (i + 1), game.draw.cards.size());
 		}
@@ -123,16 +120,11 @@ public class GameTest {
 				twoRed = card(3, 2);
 		int[][] places = new int[13][];
 		places[DRAW] = new int[] { fiveBlack };
-		for (int p = OUT; p < OUT + 4; p++)
-			places[p] = new int[0];
 		places[COL] = new int[] { sixRed };
 		places[COL + 1] = new int[] { aceBlack };
 		places[COL + 2] = new int[] { sevenBlack };
 		places[COL + 3] = new int[] { twoRed };
-		for (int c = COL + 4; c < 13; c++)
-			places[c] = new int[0];
-		places[DECK] = rest(places[DRAW], places[COL], places[COL + 1], places[COL + 2], places[COL + 3]);
-		launchWith(places);
+		launchWith(restInDeck(places));
 
 		// draw pile to column: +50
 		drag(game.draw.cards.get(0), game.cols[0]);
@@ -170,11 +162,8 @@ public class GameTest {
 	@Test
 	public void tappingAFaceDownColumnTopTurnsItOver() {
 		int[][] places = new int[13][];
-		for (int p = 1; p < 13; p++)
-			places[p] = new int[0];
 		places[COL + 4] = new int[] { card(2, 9) };
-		places[DECK] = rest(places[COL + 4]);
-		launchWith(places, card(2, 9));
+		launchWith(restInDeck(places), card(2, 9));
 		Card card = game.cols[4].cards.get(0);
 		assertFalse(card.isFaceUp());
 		tap(host, card);
@@ -186,12 +175,9 @@ public class GameTest {
 	@Test
 	public void doubleTapSendsACardToTheFoundationThatTakesIt() {
 		int[][] places = new int[13][];
-		for (int p = 1; p < 13; p++)
-			places[p] = new int[0];
 		places[OUT + 1] = new int[] { card(3, 1) };
 		places[COL + 5] = new int[] { card(0, 4), card(3, 2) };
-		places[DECK] = rest(places[OUT + 1], places[COL + 5]);
-		launchWith(places);
+		launchWith(restInDeck(places));
 		Card two = game.cols[5].cards.get(1);
 		tap(host, two);
 		host.runFor(50);
@@ -203,18 +189,7 @@ public class GameTest {
 
 	@Test
 	public void theLastCardsGoHomeByThemselvesAndTheWinIsRecorded() {
-		int[][] places = new int[13][];
-		places[DECK] = new int[0];
-		places[DRAW] = new int[0];
-		for (int suit = 0; suit < 4; suit++) {
-			places[OUT + suit] = new int[12];
-			for (int v = 1; v <= 12; v++)
-				places[OUT + suit][v - 1] = card(suit, v);
-			places[COL + suit] = new int[] { card(suit, 13) };
-		}
-		for (int c = COL + 4; c < 13; c++)
-			places[c] = new int[0];
-		launchWith(places);
+		launchWith(kingsLeft());
 		Card king = game.cols[0].cards.get(0);
 		tap(host, king);
 		host.runFor(50);
@@ -257,13 +232,6 @@ public class GameTest {
 				org.robolectric.Shadows.shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private void tapMenu(float rowY) {
-		host.frames(2);
-		float[] px = overlayPixel(0, rowY);
-		host.tap(px[0], px[1]);
-		host.runFor(150);
-	}
-
 	@Test
 	public void thePauseMenuUndoesRestartsAndQuits() {
 		play();
@@ -271,18 +239,17 @@ public class GameTest {
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertSame(activity.pauseDialog, activity.currentDialog);
 		// nothing to undo yet
-		tapMenu(3.15f);
+		tapMenu(host, 3.15f);
 		assertSame(activity.pauseDialog, activity.currentDialog);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertNull(activity.currentDialog);
 
-		float[] deck = pixel(host, game.deck.anchor);
-		host.tap(deck[0], deck[1]);
+		tapDeck();
 		host.runFor(700);
 		assertEquals(1, game.draw.cards.size());
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertSame(activity.pauseDialog, activity.currentDialog);
-		tapMenu(3.15f);
+		tapMenu(host, 3.15f);
 		host.runFor(900);
 		assertNull(activity.currentDialog);
 		assertEquals(0, game.draw.cards.size());
@@ -291,15 +258,15 @@ public class GameTest {
 
 		// restart: back pops the page, then closes the menu
 		host.key(KeyEvent.KEYCODE_BACK);
-		tapMenu(3.15f - 2 * 1.7f);
+		tapMenu(host, 3.15f - 2 * 1.7f);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertSame(activity.pauseDialog, activity.currentDialog);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertNull(activity.currentDialog);
 		// restart with the same cards
 		host.key(KeyEvent.KEYCODE_BACK);
-		tapMenu(3.15f - 2 * 1.7f);
-		tapMenu(1.25f);
+		tapMenu(host, 3.15f - 2 * 1.7f);
+		tapMenu(host, 1.25f);
 		assertNull(activity.currentDialog);
 		assertEquals(deal, game.getCardsSignature(game.originalCards));
 		assertEquals(0, game.score);
@@ -307,27 +274,27 @@ public class GameTest {
 		assertEquals(24, game.deck.cards.size());
 		// and with new cards
 		host.key(KeyEvent.KEYCODE_BACK);
-		tapMenu(3.15f - 2 * 1.7f);
-		tapMenu(-0.25f);
+		tapMenu(host, 3.15f - 2 * 1.7f);
+		tapMenu(host, -0.25f);
 		assertNotEquals(deal, game.getCardsSignature(game.originalCards));
 
 		// help and settings open their screens
 		host.key(KeyEvent.KEYCODE_BACK);
-		tapMenu(3.15f - 1.7f);
+		tapMenu(host, 3.15f - 1.7f);
 		host.runFor(200);
 		assertEquals(HelpActivity.class.getName(),
 				org.robolectric.Shadows.shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
-		tapMenu(3.15f - 3 * 1.7f);
+		tapMenu(host, 3.15f - 3 * 1.7f);
 		assertEquals(SettingsActivity.class.getName(),
 				org.robolectric.Shadows.shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
 		// quit: no closes the menu, yes goes home
-		tapMenu(3.15f - 4 * 1.7f);
-		tapMenu(-1.125f);
+		tapMenu(host, 3.15f - 4 * 1.7f);
+		tapMenu(host, -1.125f);
 		assertNull(activity.currentDialog);
 		host.key(KeyEvent.KEYCODE_BACK);
-		tapMenu(3.15f - 4 * 1.7f);
-		tapMenu(0.625f);
+		tapMenu(host, 3.15f - 4 * 1.7f);
+		tapMenu(host, 0.625f);
 		host.runFor(1500);
 		assertNull(activity.currentDialog);
 		assertSame(activity.getScreen(SolitaireActivity.SCREEN_HOME), host.currentScreen());
@@ -336,8 +303,7 @@ public class GameTest {
 	@Test
 	public void leavingMidGameSavesItAndANewProcessRestoresIt() {
 		play();
-		float[] deck = pixel(host, game.deck.anchor);
-		host.tap(deck[0], deck[1]);
+		tapDeck();
 		host.runFor(700);
 		String deal = game.getCardsSignature(game.originalCards);
 		String[] places = new String[game.places.size()];
