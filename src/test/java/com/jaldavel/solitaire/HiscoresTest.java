@@ -104,18 +104,21 @@ public class HiscoresTest {
 	}
 
 	@Test
-	public void theSwitchButtonFlipsBetweenTheGlobalAndNationalPages() {
+	public void twoPagesAndASwitchButtonShowingTheOtherPagesFlag() {
 		host = Host.start(MarketStandIn.class);
 		Activity a = openHiscores();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
 		ImageButton button = (ImageButton) a.findViewById(R.id.switchButton);
 		ImageView flag = (ImageView) a.findViewById(R.id.nationalFlag);
+		assertEquals(2, pager.getChildCount());
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals(View.GONE, flag.getVisibility());
+		assertNotNull(button.getDrawable());
 		assertEquals(100, ((ListView) pager.getChildAt(0).findViewById(R.id.list)).getAdapter().getCount());
 		button.performClick();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(View.VISIBLE, flag.getVisibility());
+		assertEquals(R.drawable.globe, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
 		assertEquals(0, pager.getCurrentItem());
 	}

@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each activity opens with its content, App having started first.
+ * Each activity opens with its content, App having started first (the hiscores screen in
+ * HiscoresTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -51,17 +50,6 @@ public class ScreensTest {
 		assertEquals(3, ((HorizontalListView2) a.findViewById(R.id.fronts_list)).layout.getChildCount());
 		assertEquals(7, ((HorizontalListView2) a.findViewById(R.id.backs_list)).layout.getChildCount());
 		assertEquals(14, ((HorizontalListView2) a.findViewById(R.id.tables_list)).layout.getChildCount());
-	}
-
-	@Test
-	public void hiscoresShowsTwoPagesAndTheSwitchButton() {
-		Activity a = open(NewHiscoresActivity.class);
-		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(2, pager.getChildCount());
-		ImageButton button = (ImageButton) a.findViewById(R.id.switchButton);
-		assertEquals(View.VISIBLE, button.getVisibility());
-		assertNotNull(button.getDrawable());
 	}
 
 	@Test
