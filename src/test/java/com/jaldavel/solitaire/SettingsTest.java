@@ -49,15 +49,13 @@ public class SettingsTest {
 		((LinearLayout) s.findViewById(R.id.soundOptions)).getChildAt(1).performClick();
 		((LinearLayout) s.findViewById(R.id.gameTypeOptions)).getChildAt(1).performClick();
 		item(s, R.id.fronts_list, 1).performClick();
-		item(s, R.id.backs_list, 1).performClick();
 		item(s, R.id.tables_list, 1).performClick();
 		assertFalse(Preferences.soundEnabled);
 		assertTrue(Preferences.threeCardMode);
-		assertTrue(item(s, R.id.backs_list, 1).isSelected());
-		assertFalse(item(s, R.id.backs_list, 0).isSelected());
+		assertTrue(item(s, R.id.fronts_list, 1).isSelected());
+		assertFalse(item(s, R.id.fronts_list, 0).isSelected());
 		android.content.SharedPreferences saved = s.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		assertEquals("cards/faces_large_2.png", saved.getString("cardFront", null));
-		assertEquals("cards/back_2.png", saved.getString("cardBack", null));
 		assertEquals("backgrounds/bg_2.jpg", saved.getString("background", null));
 		assertFalse(saved.getBoolean("sound", true));
 
@@ -70,15 +68,15 @@ public class SettingsTest {
 		assertFalse(locked.isSelected());
 		item(s, R.id.tables_list, 7).performClick();
 		assertEquals(String.format(s.getString(R.string.settings_games_until_unlocked), 7), ShadowToast.getTextOfLatestToast());
-		assertEquals("cards/back_2.png", Preferences.cardBack);
+		assertEquals("cards/back_1.png", Preferences.cardBack);
 
-		// back: the game reloads the table, the card back and the card fronts
+		// back: the game reloads the table and the card fronts, and not the card back
 		GameScreen game = (GameScreen) activity.getScreen(SolitaireActivity.SCREEN_GAME);
 		assertFalse(activity.gameBackground.model.tex.needsUpdate);
 		s.onBackPressed();
 		host.closeTop(opened);
 		assertTrue(activity.gameBackground.model.tex.needsUpdate);
-		assertTrue(game.cardModel.tex.needsUpdate);
+		assertFalse(game.cardModel.tex.needsUpdate);
 		assertNotNull(game.cardModel.facesToLoad);
 		host.resumeActivity();
 		host.frame();
