@@ -1,5 +1,6 @@
 package host;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.jaldavel.billing.BillingService;
@@ -29,13 +30,13 @@ public class Start {
 		Host host = Host.launch();
 		host.runFor(5000);
 		System.out.println(describe(host));
-		int status = PreferenceManager.getDefaultSharedPreferences(host.app).getInt("iab_status", 0);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+		int status = prefs.getInt("iab_status", 0);
 		System.out.println("billing status: " + (status == BillingService.STATUS_NOT_PURCHASED ? "not purchased" : status)
 				+ ", ads " + (BillingService.showAds ? "on" : "off")
 				+ ", ad-free corner " + (BillingService.showAdFreeBanner ? "shown" : "hidden"));
-		System.out.println("scores sync: hiscore service " + PreferenceManager.getDefaultSharedPreferences(host.app)
-				.getString("hiscoreServiceUrl", "not fetched") + ", last update "
-				+ PreferenceManager.getDefaultSharedPreferences(host.app).getLong("scoresservice_last_update_time", 0));
+		System.out.println("scores sync: hiscore service " + prefs.getString("hiscoreServiceUrl", "not fetched")
+				+ ", last update " + prefs.getLong("scoresservice_last_update_time", 0));
 	}
 
 	static String describe(Host host) throws Exception {

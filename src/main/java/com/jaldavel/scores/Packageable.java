@@ -4,6 +4,7 @@ import android.content.Context;
 
 import common.Log;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -64,7 +65,7 @@ public abstract class Packageable {
 		}
 	}
 
-	private static void close(java.io.Closeable c) {
+	private static void close(Closeable c) {
 		try {
 			if (c != null)
 				c.close();
