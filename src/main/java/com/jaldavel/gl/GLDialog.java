@@ -237,7 +237,8 @@ public class GLDialog {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			// The first hit view is pressed. On up it becomes tappedCell, which onSingleTap then
-			// delivers.
+			// delivers; a down clears the last one, so a tap on no view delivers nothing.
+			tappedCell = null;
 			for (GLView cell : currentContent.views) {
 				if (cell.hitTest(pt)) {
 					cell.setPressed(true);

@@ -255,6 +255,16 @@ public class GameTest {
 		assertEquals(0, game.draw.cards.size());
 		assertEquals(24, game.deck.cards.size());
 		assertEquals(SolitaireGame.PENALTY_UNDO_FLIP, game.score);
+		// a tap on the title, above every row, does nothing
+		tapDeck();
+		host.runFor(700);
+		host.key(KeyEvent.KEYCODE_BACK);
+		tapMenu(host, 5);
+		host.runFor(900);
+		assertSame(activity.pauseDialog, activity.currentDialog);
+		assertEquals(1, game.draw.cards.size());
+		assertEquals(SolitaireGame.PENALTY_UNDO_FLIP, game.score);
+		host.key(KeyEvent.KEYCODE_BACK);
 
 		// restart: back pops the page, then closes the menu
 		host.key(KeyEvent.KEYCODE_BACK);
