@@ -320,6 +320,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 		});
 
 		tv.colorStateList2 = ColorStateList.valueOf(COLOUR_NAME2);
+		tv.setText(ScoresData.lastHiscoreName);
 		tv.invalidate();
 
 		tv.setEditable(new TextView.OnEditorActionListener()
@@ -376,6 +377,8 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 		ImageView flagImageView = (ImageView) findViewById(com.telrilor.solitairetech.free.R.id.nationalFlag);
 		ImageButton btn = (ImageButton) findViewById(com.telrilor.solitairetech.free.R.id.switchButton);
 		boolean global = page == 0;
+
+		Preferences.updateLastHiscorePage(this, page);
 
 		btn.setBackgroundResource(global ? com.telrilor.solitairetech.free.R.drawable.switch_right
 				: com.telrilor.solitairetech.free.R.drawable.switch_left);

@@ -101,11 +101,20 @@ public class HiscoresTest {
 		for (Hiscore h : ScoresData.data.hiscoresNational.hiscores)
 			assertEquals("Zed", h.playerName);
 		assertFalse(ScoresData.hasHiscoresPendingNames());
+
+		// the next name entry starts with the last name given
+		record(6000);
+		assertEquals("Zed", find(openHiscores().findViewById(android.R.id.content), EditText.class).getText().toString());
 	}
 
 	@Test
 	public void twoPagesAndASwitchButtonShowingTheOtherPagesFlag() {
 		host = Host.start(MarketStandIn.class);
+		assertTrue(host.waitFor(() -> lastUpdate() != 0));
+		Hiscore swede = new Hiscore();
+		swede.score = 5000;
+		swede.countryCode = "SWE";
+		ScoresData.data.hiscoresGlobal.hiscores.add(swede);
 		Activity a = openHiscores();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
 		ImageButton button = (ImageButton) a.findViewById(R.id.switchButton);
@@ -115,11 +124,24 @@ public class HiscoresTest {
 		assertEquals(View.GONE, flag.getVisibility());
 		assertNotNull(button.getDrawable());
 		assertEquals(100, ((ListView) pager.getChildAt(0).findViewById(R.id.list)).getAdapter().getCount());
+		// row 1's score lies below the switch button, and another country's player has a flag
+		int[] buttonAt = new int[2];
+		int[] scoreAt = new int[2];
+		button.getLocationOnScreen(buttonAt);
+		row(a, 0, 0).findViewById(R.id.score).getLocationOnScreen(scoreAt);
+		assertTrue(scoreAt[1] >= buttonAt[1] + button.getHeight());
+		assertNotNull(((ImageView) row(a, 0, 0).findViewById(R.id.flag)).getDrawable());
 		button.performClick();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(View.VISIBLE, flag.getVisibility());
 		assertEquals(R.drawable.globe, shadowOf(button.getDrawable()).getCreatedFromResId());
-		button.performClick();
+
+		// leaving and coming back shows the page last viewed
+		a.finish();
+		a = openHiscores();
+		pager = (ViewPager) a.findViewById(R.id.viewPager);
+		assertEquals(1, pager.getCurrentItem());
+		((ImageButton) a.findViewById(R.id.switchButton)).performClick();
 		assertEquals(0, pager.getCurrentItem());
 	}
 
