@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap.Config;
-import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -100,7 +99,7 @@ public abstract class GLActivity extends Activity implements
 	}
 
 	public void setPixelFormat(int fmt) {
-		view.getHolder().setFormat(PixelFormat.RGBA_8888);
+		view.getHolder().setFormat(fmt);
 		view.setZOrderOnTop(true);
 	}
 
@@ -182,6 +181,7 @@ public abstract class GLActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 		paused = false;
+		view.onResume();
 	}
 
 	@Override
@@ -202,6 +202,7 @@ public abstract class GLActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		paused = true;
+		view.onPause();
 		// below API 11 the GL surface is hidden until focus returns
 		if (Build.VERSION.SDK_INT < 11) {
 			Log.d(TAG, "hiding GLSurfaceView");

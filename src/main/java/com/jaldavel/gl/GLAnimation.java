@@ -627,14 +627,14 @@ public class GLAnimation {
         public RotateAnimation(GLObject obj, GLFloat3 targetAngle, int duration, int delay) {
             super(obj, duration, delay);
             changeAngle = new GLFloat3(targetAngle.x - obj.angle.x, targetAngle.y - obj.angle.y, targetAngle.z - obj.angle.z);
-            // Changes beyond ±180 are remapped per axis: a change of 270 becomes 180 - 270 = -90,
-            // and -270 becomes -(-270 + 180) = 90.
-            if (changeAngle.x > 180) changeAngle.x = 180 - changeAngle.x;
-            if (changeAngle.x < -180) changeAngle.x = -(changeAngle.x + 180);
-            if (changeAngle.y > 180) changeAngle.y = 180 - changeAngle.y;
-            if (changeAngle.y < -180) changeAngle.y = -(changeAngle.y + 180);
-            if (changeAngle.z > 180) changeAngle.z = 180 - changeAngle.z;
-            if (changeAngle.z < -180) changeAngle.z = -(changeAngle.z + 180);
+            // Changes beyond ±180 are remapped per axis the short way round: a change of 200
+            // becomes 200 - 360 = -160, and -270 becomes -270 + 360 = 90.
+            if (changeAngle.x > 180) changeAngle.x -= 360;
+            if (changeAngle.x < -180) changeAngle.x += 360;
+            if (changeAngle.y > 180) changeAngle.y -= 360;
+            if (changeAngle.y < -180) changeAngle.y += 360;
+            if (changeAngle.z > 180) changeAngle.z -= 360;
+            if (changeAngle.z < -180) changeAngle.z += 360;
         }
 
         @Override
@@ -662,12 +662,12 @@ public class GLAnimation {
             super(obj, duration, delay);
             changePos = new GLFloat3(targetPos.x - obj.pos.x, targetPos.y - obj.pos.y, targetPos.z - obj.pos.z);
             changeAngle = new GLFloat3(targetAngle.x - obj.angle.x, targetAngle.y - obj.angle.y, targetAngle.z - obj.angle.z);
-            if (changeAngle.x > 180) changeAngle.x = 180 - changeAngle.x;
-            if (changeAngle.x < -180) changeAngle.x = -(changeAngle.x + 180);
-            if (changeAngle.y > 180) changeAngle.y = 180 - changeAngle.y;
-            if (changeAngle.y < -180) changeAngle.y = -(changeAngle.y + 180);
-            if (changeAngle.z > 180) changeAngle.z = 180 - changeAngle.z;
-            if (changeAngle.z < -180) changeAngle.z = -(changeAngle.z + 180);
+            if (changeAngle.x > 180) changeAngle.x -= 360;
+            if (changeAngle.x < -180) changeAngle.x += 360;
+            if (changeAngle.y > 180) changeAngle.y -= 360;
+            if (changeAngle.y < -180) changeAngle.y += 360;
+            if (changeAngle.z > 180) changeAngle.z -= 360;
+            if (changeAngle.z < -180) changeAngle.z += 360;
         }
 
         @Override

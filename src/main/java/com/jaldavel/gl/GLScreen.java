@@ -230,11 +230,12 @@ public abstract class GLScreen {
         public GLFocusedParticleSet(GLTextureView v, int numx, int numy) {
             super(0, 0);
             focus = v;
-            // The four lines trace the border of the box x 0..1, y -0.5..0.5. Each line stops one
-            // step short of its end, so every corner appears once.
+            // The four lines trace the border of the box x 0..1, y -0.5..0.5, each starting at a
+            // different corner. Each line stops one step short of its end, so every corner appears
+            // once.
             createParticleLine(numx, 0, -0.5f, 1, -0.5f);
-            createParticleLine(numy, 0, -0.5f, 0, 0.5f);
-            createParticleLine(numx, 0, +0.5f, 1, 0.5f);
+            createParticleLine(numy, 0, 0.5f, 0, -0.5f);
+            createParticleLine(numx, 1, +0.5f, 0, 0.5f);
             createParticleLine(numy, 1, -0.5f, 1, 0.5f);
         }
 

@@ -92,6 +92,7 @@ public abstract class GLTexture {
 				options.inSampleSize = resampleOverride == 0 ? inSampleSize : resampleOverride;
 				InputStream inputStream = context.getAssets().open(assetPath);
 				bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+				inputStream.close();
 				bitmap = ensureBitmapIsPowerOfTwoAndUpdateMeasurements(bitmap);
 				return bitmap;
 			} catch (IOException e) {
@@ -156,11 +157,11 @@ public abstract class GLTexture {
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 				int level = 0;
-				// Each level halves both sides until the width reaches 1, e.g. 64x64 adds levels 1
-				// to 6.
-				while (w >= 2) {
-					w /= 2;
-					h /= 2;
+				// Each level halves both sides, neither below 1, until both reach 1, e.g. 64x32
+				// adds levels 1 to 6.
+				while (w >= 2 || h >= 2) {
+					w = Math.max(1, w / 2);
+					h = Math.max(1, h / 2);
 					Bitmap x = Bitmap.createScaledBitmap(bmp, w, h, true);
 					level++;
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, x, 0);

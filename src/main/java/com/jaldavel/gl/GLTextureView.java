@@ -27,6 +27,8 @@ public class GLTextureView extends GLView {
     }
 
     public void setSize(float width, float height) {
+        this.width = width;
+        this.height = height;
         quad.setSize(width, height);
     }
 

@@ -111,7 +111,8 @@ public class GLView extends GLObject {
 	}
 
 	/**
-	 * Adds each ancestor group's left/top in turn, walking up until a view with no parent.
+	 * Adds each ancestor group's pos in turn, as its draw translates by it, walking up until a
+	 * view with no parent.
 	 */
 	public RectF getScreenRect() {
 		RectF r = getRect();
@@ -119,8 +120,7 @@ public class GLView extends GLObject {
 		GLViewGroup vg = parent;
 		// for each view group
 		while( vg != null ) {
-			RectF pr = vg.getRect();
-			r.offset( pr.left, pr.top );
+			r.offset( vg.pos.x, vg.pos.y );
 			vg = vg.parent;
 		}
 		

@@ -45,10 +45,12 @@ public class GLViewGroup extends GLView {
 		// The first child in list order that hits wins and is remembered for onScroll. If only the
 		// group's own rect hits, the result stays null.
 		hitTestResult = null;
+		// Children are drawn relative to this group's pos, so they are tested the same way.
+		GLFloat3 local = new GLFloat3( pt.x - pos.x, pt.y - pos.y, pt.z );
 		
 		for( int i = 0; i < children.size(); i++ ) {
 			GLView v = children.get( i );
-			if( v.hitTest( pt ) ) {
+			if( v.hitTest( local ) ) {
 				hitTestResult = v;
 				return true;
 			}

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * TrackingAnimation, which a dragged card and the cards on it run.
+ * TrackingAnimation, which a dragged card and the cards on it run, and the rotations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GLAnimationTest {
@@ -57,5 +57,18 @@ public class GLAnimationTest {
 		assertEquals(1, card.pos.x, 1e-4);
 		assertEquals(1, card.pos.y, 1e-4);
 		assertEquals(0, card.animationsAttached);
+	}
+
+	@Test
+	public void rotationsTakeTheShortWayToTheirTarget() {
+		GLObject a = new GLObject();
+		new GLAnimation.RotateAnimation(a, new GLFloat3(0, 200, 0), 50, 0);
+		GLObject b = new GLObject();
+		b.angle = new GLFloat3(0, 0, 100);
+		new GLAnimation.TranslateRotateAnimation(b, new GLFloat3(1, 2, 0), new GLFloat3(0, 0, -110), 50, 0);
+		tickFor(100);
+		assertEquals(-160, a.angle.y, 1e-3);
+		assertEquals(1, b.pos.x, 1e-4);
+		assertEquals(250, b.angle.z, 1e-3);
 	}
 }

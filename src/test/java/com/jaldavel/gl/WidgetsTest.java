@@ -3,6 +3,8 @@ package com.jaldavel.gl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.Looper;
 
 import host.Host;
@@ -19,7 +21,8 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * The engine's list and flipper, which the game does not use, through their public calls.
+ * The engine's list and flipper, which the game does not use, through their public calls, and
+ * the geometry and textures views share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -116,5 +119,27 @@ public class WidgetsTest {
 		assertEquals(1, second.draws);
 		assertEquals(1, second.scrolls);
 		assertEquals(1, second.flings);
+	}
+
+	@Test
+	public void viewsAreClippedAndHitWhereTheyDrawAndWideTexturesGetEveryMipmap() {
+		Host host = Host.launch();
+		GLScreen screen = screen(host);
+		// a child is drawn at its group's pos plus its own: x 2..4, y 0..2
+		GLViewGroup group = new GLViewGroup(screen, 2, 1, 4, 4);
+		GLViewFlipper flipper = new GLViewFlipper(screen, 1, 0, 2, 2);
+		group.addChild(flipper);
+		assertEquals(new RectF(2, 2, 4, 0), flipper.getScreenRect());
+		assertTrue(group.hitTest(new GLFloat3(3, 1.5f, 0)));
+		assertSame(flipper, group.hitTestResult);
+		// a resized view is hit over its new size
+		GLTextureView resized = new GLTextureView(screen, 0, 0, 2, 2);
+		resized.setSize(4, 2);
+		assertTrue(resized.hitTest(new GLFloat3(1.5f, 0, 0)));
+
+		GLTexture wide = new GLTexture.GLAutoreleaseBitmapTexture(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+		wide.useMipmaps = true;
+		wide.bind(host.gl);
+		assertFalse(wide.needsUpdate);
 	}
 }
