@@ -9,6 +9,7 @@ import android.view.Gravity;
 import com.jaldavel.scores.ScoresData;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
@@ -49,7 +50,9 @@ public class App extends Application
 		try
         {
             // load image from assets
-            Drawable bitmap = Drawable.createFromStream(ctx.getAssets().open(assetPathInAssets), "");
+            InputStream in = ctx.getAssets().open(assetPathInAssets);
+            Drawable bitmap = Drawable.createFromStream(in, "");
+            in.close();
 
             return bitmap;
         }

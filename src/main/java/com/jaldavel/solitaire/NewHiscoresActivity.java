@@ -124,7 +124,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 
 				// Scrolls to the pending row so that getView builds it, because name editing
 				// starts only from getView.
-				if (nameEntryHiscore != null)
+				if (nameEntryHiscore != null && table == nameEntryTable)
 					list.setSelection(nameEntryIndex);
 
 				container.addView(layout);

@@ -33,6 +33,10 @@ public class Sound
      * repeat count.
      */
     private static final int counterClickDuration = 110;
+    /**
+     * The stream id the latest play returned; ids grow with each play.
+     */
+    private static int lastStreamId;
     private static Handler handler = new Handler();
     
     public static void init(Context context)
@@ -67,7 +71,7 @@ public class Sound
         // queued.
         if (Preferences.soundEnabled)
         {
-            for (int i=0;i<8;i++)
+            for (int i=lastStreamId-7;i<=lastStreamId;i++)
                 soundPool.stop(i);
             // A null token removes every pending runnable on this handler, including delayed thud
             // and whirr posts.
@@ -78,37 +82,37 @@ public class Sound
     public static void click()
     {
         if (Preferences.soundEnabled)
-            soundPool.play(fxClick, 0.5f, 0.5f, 0, 0, 1f);            
+            lastStreamId = soundPool.play(fxClick, 0.5f, 0.5f, 0, 0, 1f);            
     }
     
     public static void deal()
     {
         if (Preferences.soundEnabled)
-            soundPool.play(fxDeal, 0.5f, 0.5f, 0, 0, 1f);            
+            lastStreamId = soundPool.play(fxDeal, 0.5f, 0.5f, 0, 0, 1f);            
     }
     
     public static void cardPickedUp()
     {
         if (Preferences.soundEnabled)
-            soundPool.play(fxCardSlide, 1f, 1f, 0, 0, 1f);            
+            lastStreamId = soundPool.play(fxCardSlide, 1f, 1f, 0, 0, 1f);            
     }
     
     public static void turnCardOver()
     {
         if (Preferences.soundEnabled)
-            soundPool.play(fxCardTurnOver, 1f, 1f, 0, 0, 1f);            
+            lastStreamId = soundPool.play(fxCardTurnOver, 1f, 1f, 0, 0, 1f);            
     }
 
     public static void ding()
     {
         if (Preferences.soundEnabled)
-            soundPool.play(fxDing, 0.5f, 0.5f, 0, 0, 1f);            
+            lastStreamId = soundPool.play(fxDing, 0.5f, 0.5f, 0, 0, 1f);            
     }
 
     public static void cardToFoundation()
     {
         if (Preferences.soundEnabled)
-            soundPool.play(fxCardToFoundation, 1f, 1f, 0, 0, 1f);            
+            lastStreamId = soundPool.play(fxCardToFoundation, 1f, 1f, 0, 0, 1f);            
     }
 
     /**
@@ -128,7 +132,7 @@ public class Sound
                 {
                     // SoundPool's loop count is repeats after the first play. 1000 ms gives 1000 /
                     // 110 = 9 repeats, and durations under 110 ms play once.
-                    soundPool.play(fxCounterWhirr, 1f, 1f, 0, finalDuration/counterClickDuration, 1f);
+                    lastStreamId = soundPool.play(fxCounterWhirr, 1f, 1f, 0, finalDuration/counterClickDuration, 1f);
                 }
                     
             }, delay);
@@ -146,7 +150,7 @@ public class Sound
                 @Override
                 public void run()
                 {
-                    soundPool.play(fxThud, 1f, 1f, 0, 0, 1f);
+                    lastStreamId = soundPool.play(fxThud, 1f, 1f, 0, 0, 1f);
                 }
                     
             }, delay);
@@ -166,6 +170,7 @@ public class Sound
                 mp.release();
             } catch (IllegalStateException e)
             {
+                mp.release();
             } catch (Exception ex)
             {
                 Log.e(TAG, "Unexpected exception: " + ex.toString());
@@ -190,6 +195,7 @@ public class Sound
     
                 afd = context.getAssets().openFd("sounds/sunlight.mp3");
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 // On natural completion the player frees itself and clears mp, so a later
                 // cancelFanfare does nothing.
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()

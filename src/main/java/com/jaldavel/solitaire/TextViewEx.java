@@ -85,6 +85,7 @@ public class TextViewEx extends View
         if (colorStateList1 == null)
             colorStateList1 = ColorStateList.valueOf(0xFFFFFFFF);
         colorStateList2 = a.getColorStateList(2);
+        a.recycle();
 
         // Prepare fonts for the PaintStroke (only 1)
         if (typeface == null)
@@ -102,12 +103,15 @@ public class TextViewEx extends View
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
+        // A missing text attribute gives "", and the caret's character widths are ready.
+        setText(text);
     }
 
     public void setText(CharSequence s)
     {
         text = s == null ? "" : s.toString();
         requestLayout();
+        invalidate();
         
         // Per-character widths from the stroke paint let Cursor place the caret, and they are
         // rebuilt on every text change.
@@ -167,7 +171,7 @@ public class TextViewEx extends View
             break;
 
         case GRAVITY_CENTER:
-            x = (right - left) / 2 + left;
+            x = (right - left) / 2;
             break;
 
         case GRAVITY_RIGHT:
@@ -186,7 +190,7 @@ public class TextViewEx extends View
             break;
 
         case GRAVITY_VERT_CENTER:
-            y = (bottom - top) / 2;
+            y = (bottom - top - textHeight) / 2;
             break;
         }
     }
@@ -197,7 +201,7 @@ public class TextViewEx extends View
      */
     public int getBaseline()
     {
-        return (int) -(strokePaint.ascent() + 0.5f);
+        return (int) (0.5f - strokePaint.ascent());
     }
 
     @Override
@@ -225,7 +229,7 @@ public class TextViewEx extends View
             textPaint.setShader(null);
         } 
         else
-            textPaint.setShader(new LinearGradient(0, 0, 0, textPaint.getTextSize(), new int[]
+            textPaint.setShader(new LinearGradient(0, y, 0, y + textPaint.getTextSize(), new int[]
             { textColor1, textColor2 }, new float[]
             { 0, 1 }, Shader.TileMode.CLAMP));
 
@@ -418,7 +422,8 @@ public class TextViewEx extends View
             int d = 0;
             int s = editText.getSelectionStart();
             int e = editText.getSelectionEnd();
-            float x1 = x - textWidth / 2;
+            // The glyphs span textWidth less the stroke added in onMeasure.
+            float x1 = x - (textWidth - strokeWidth) / 2;
             // Advance to the start of the selection
             while (s > 0 && d < s && d < charWidths.length)
                 x1 += charWidths[d++];

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import host.MarketStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -105,6 +109,30 @@ public class HiscoresTest {
 		// the next name entry starts with the last name given
 		record(6000);
 		assertEquals("Zed", find(openHiscores().findViewById(android.R.id.content), EditText.class).getText().toString());
+	}
+
+	@Test
+	public void aLabelLaysOutRedrawsAndEditsWhateverTextItWasGiven() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		// no text attribute: an empty label, redrawn when a text comes
+		TextViewEx empty = new TextViewEx(a, Robolectric.buildAttributeSet().build());
+		empty.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(0, empty.getMeasuredWidth() - empty.strokeWidth);
+		shadowOf(empty).clearWasInvalidated();
+		empty.setText("Bo");
+		assertTrue(shadowOf(empty).wasInvalidated());
+
+		// centred in its own box, wherever the box lies in its parent
+		TextViewEx label = new TextViewEx(a, Robolectric.buildAttributeSet().addAttribute(R.attr.text, "Ann")
+				.addAttribute(R.attr.gravity, "center").build());
+		FrameLayout parent = new FrameLayout(a);
+		parent.addView(label);
+		label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		label.layout(100, 0, 300, 100);
+		assertEquals(100, label.x, 0.5f);
+		// edited in place, the caret is drawn among the characters the layout gave
+		label.setEditable(null);
+		label.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
