@@ -99,10 +99,10 @@ public class ScoresData extends Packageable {
 		}
 
 		for( Score sh : myscores1 ) {
-			Log.d( TAG, "1-card score:" + sh.score + " duration:" + sh.duration / 1000 + " when:" + (sh.timestamp - System.currentTimeMillis()) / (60 * 1000) + " mins ago" );
+			Log.d( TAG, "1-card score:" + sh.score + " duration:" + sh.duration / 1000 + " when:" + (System.currentTimeMillis() - sh.timestamp) / (60 * 1000) + " mins ago" );
 		}
 		for( Score sh : myscores3 ) {
-			Log.d( TAG, "3-card score:" + sh.score + " duration:" + sh.duration / 1000 + " when:" + (sh.timestamp - System.currentTimeMillis()) / (60 * 1000) + " mins ago" );
+			Log.d( TAG, "3-card score:" + sh.score + " duration:" + sh.duration / 1000 + " when:" + (System.currentTimeMillis() - sh.timestamp) / (60 * 1000) + " mins ago" );
 		}
 	}
 
@@ -237,6 +237,9 @@ public class ScoresData extends Packageable {
 		if( pos < MAX_SCORES_PER_TABLE ) {
 			// yes
 			table.hiscores.add( pos, sh );
+			// the entry pushed past the last place drops out
+			if( table.hiscores.size() > MAX_SCORES_PER_TABLE )
+				table.hiscores.remove( MAX_SCORES_PER_TABLE );
 			return true;
 		}
 

@@ -67,8 +67,7 @@ public class ScoresService extends Service {
 		Log.i(TAG, "Received start id " + startId + ": " + intent);
 		
 		if(awaitingDataConnection) {
-			// we're already awaiting a data connection
-			stopSelf();
+			// we're already awaiting a data connection: keep waiting, and the receiver syncs
 		}
 		else {
 			ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -219,6 +219,12 @@ public class HiscoresTest {
 		Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		assertTrue(host.waitFor(() -> !shadowOf(host.app).getReceiversForIntent(connectivity).isEmpty()));
 		assertTrue(host.scores.games.isEmpty());
+		// starts while it waits keep the one wait
+		ScoresService.runService(host.app);
+		host.pump();
+		ScoresService.runService(host.app);
+		host.pump();
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(connectivity).size());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		host.app.sendBroadcast(connectivity);
