@@ -888,7 +888,7 @@ public class GLAnimation {
      * Used as the exponent factor in elasticEaseOut: the oscillation shrinks as 2^(-10 t), with t
      * the progress fraction.
      */
-    static final int OVERSHOOT = -10;
+    static final int ELASTIC_DECAY = -10;
 
     public static float elasticEaseOut(float t, float b, float c, float d) {
         if (t == 0) return b;
@@ -896,6 +896,6 @@ public class GLAnimation {
         float p = d * .5f;
         float a = c;
         float s = p / 4;
-        return b + (a * (float) Math.pow(2, OVERSHOOT * t) * (float) Math.sin((t * d - s) * (2 * (float) Math.PI) / p) + c);
+        return b + (a * (float) Math.pow(2, ELASTIC_DECAY * t) * (float) Math.sin((t * d - s) * (2 * (float) Math.PI) / p) + c);
     }
 }

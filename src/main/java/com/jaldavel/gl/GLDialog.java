@@ -106,7 +106,7 @@ public class GLDialog {
 
 	public void onShow() {
 		if (currentContent != null) {
-			setTitle2(currentContent.titleId);
+			showTitle(currentContent.titleId);
 			currentContent.onShow();
 		}
 	}
@@ -123,7 +123,7 @@ public class GLDialog {
 				+ PADDING, content.height + PADDING + PADDING);
 		this.content.add(content);
 		currentContent = content;
-		setTitle2(currentContent.titleId);
+		showTitle(currentContent.titleId);
 	}
 
 	public boolean popContent() {
@@ -133,7 +133,7 @@ public class GLDialog {
 			content.remove(currentContent);
 			currentContent = null;
 			currentContent = content.get(content.size() - 1);
-			setTitle2(currentContent.titleId);
+			showTitle(currentContent.titleId);
 			sizeAnimation = new DialogAnimation(currentContent.width
 					+ PADDING + PADDING, currentContent.height
 					+ PADDING + PADDING);
@@ -225,7 +225,7 @@ public class GLDialog {
 		}
 	}
 
-	public void setTitle2(int titleId) {
+	public void showTitle(int titleId) {
 		if (title == null) {
 			title = new GLText(null, 0, height / 2, 1.75f, activity.font, 48,
 					24);

@@ -45,8 +45,8 @@ public class GLQuad extends GLModel
 	}	
 
 	/**
-	 * When a texture is set, the arguments are multiplied by its texture size; setTexCoords2
-	 * always writes them unscaled.
+	 * When a texture is set, the arguments are multiplied by its texture size;
+	 * setUnscaledTexCoords always writes them unscaled.
 	 */
 	public void setTexCoords(float smin, float tmin, float smax, float tmax)
 	{
@@ -75,7 +75,7 @@ public class GLQuad extends GLModel
 		texBuff.position(0);
 	}
 	
-	public void setTexCoords2(float smin, float tmin, float smax, float tmax)
+	public void setUnscaledTexCoords(float smin, float tmin, float smax, float tmax)
 	{
 		texBuff.position(0);
 		texBuff.put(smax);
@@ -142,17 +142,17 @@ public class GLQuad extends GLModel
 	public void setSize(float width, float height)
 	{
 		mVertexBuffer.position(0);
-		float f = width / 2;
-		float f1 = height / 2;
+		float halfWidth = width / 2;
+		float halfHeight = height / 2;
 
-		span.x = f;
-		span.y = f1;
+		span.x = halfWidth;
+		span.y = halfHeight;
 		
 		float[] verts = new float[] {
-			f, f1, 0,
-			-f, f1, 0,
-			f, -f1, 0,
-			-f, -f1, 0, };
+			halfWidth, halfHeight, 0,
+			-halfWidth, halfHeight, 0,
+			halfWidth, -halfHeight, 0,
+			-halfWidth, -halfHeight, 0, };
 		mVertexBuffer.put(verts);
 		
 		mVertexBuffer.position(0);

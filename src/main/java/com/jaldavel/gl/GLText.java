@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 
 /**
  * Renders the string into a reused bitmap, uploaded as a texture whenever setText or
- * setShadowLayer2 marks it for update.
+ * setShadowLayer marks it for update.
  */
 public class GLText extends GLTextureView {
 	public String text;
@@ -55,7 +55,7 @@ public class GLText extends GLTextureView {
 			quad.setSize(width, height);
 			// Only the fraction of the power-of-two bitmap that holds the text is mapped onto the
 			// quad.
-			quad.setTexCoords2(0, 0, textureWidth, textureHeight);
+			quad.setUnscaledTexCoords(0, 0, textureWidth, textureHeight);
 
 			return bmp;
 		}
@@ -112,7 +112,7 @@ public class GLText extends GLTextureView {
 		width = quad.span.x = height * pixelWidth / pixelHeight;
 	}
 
-	public void setShadowLayer2(int shadowSize, int shadowColour) {
+	public void setShadowLayer(int shadowSize, int shadowColour) {
 		textPaint.setShadowLayer(shadowSize, 0, 0, shadowColour);
 		shadow = shadowSize;
 		// The shadow changes the padding, so the bitmap has to be measured and drawn again.

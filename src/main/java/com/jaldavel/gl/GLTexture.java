@@ -162,10 +162,10 @@ public abstract class GLTexture {
 				while (w >= 2 || h >= 2) {
 					w = Math.max(1, w / 2);
 					h = Math.max(1, h / 2);
-					Bitmap x = Bitmap.createScaledBitmap(bmp, w, h, true);
+					Bitmap mipmap = Bitmap.createScaledBitmap(bmp, w, h, true);
 					level++;
-					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, x, 0);
-					x.recycle();
+					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, mipmap, 0);
+					mipmap.recycle();
 				}
 			}
 

@@ -33,7 +33,7 @@ public class GLTextureView extends GLView {
     }
 
     public void setTexCoords(float smin, float tmin, float smax, float tmax) {
-        quad.setTexCoords2(smin, tmin, smax, tmax);
+        quad.setUnscaledTexCoords(smin, tmin, smax, tmax);
     }
 
     @Override

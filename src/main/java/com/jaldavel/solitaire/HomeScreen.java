@@ -262,7 +262,7 @@ public class HomeScreen extends GLScreen {
 			
 			// load text
 			txt = new GLText(HomeScreen.this, 0.0f, 0.0f, 2.0f, activity.font, 64, 0.0f);
-			txt.setShadowLayer2(16, 0xff000000);
+			txt.setShadowLayer(16, 0xff000000);
 			txt.setText(activity.getString(textRes));
 			txt.measure();
 			
