@@ -505,7 +505,7 @@ public abstract class GLActivity extends Activity implements
 
 		try {
 			// Blocks the GL thread for 200 ms on every surface change.
-			Thread.currentThread().sleep(200);
+			Thread.sleep(200);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

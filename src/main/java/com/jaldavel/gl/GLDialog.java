@@ -96,7 +96,7 @@ public class GLDialog {
 
 	public GLDialog(GLScreen screen, String background, float aspect) {
 		activity = screen.activity;
-		this.background = new GLTextureView(screen, 0, 0, ((float) 10) * aspect, 10,
+		this.background = new GLTextureView(screen, 0, 0, 10 * aspect, 10,
 				background);
 		border = new GLNinepatch(activity, "dlg_border.9.png", 28, 8, 28, 28, 8,
 				28, 2.0f);
@@ -131,7 +131,6 @@ public class GLDialog {
 		// Never removes the last page. Returning false tells the back handler to dismiss instead.
 		if (content.size() > 1) {
 			content.remove(currentContent);
-			currentContent = null;
 			currentContent = content.get(content.size() - 1);
 			showTitle(currentContent.titleId);
 			sizeAnimation = new DialogAnimation(currentContent.width
@@ -160,9 +159,9 @@ public class GLDialog {
 
 		@Override
 		public void apply(float time) {
-			float w = (float) GLAnimation.elasticEaseOut(time, oldwidth, newwidth
+			float w = GLAnimation.elasticEaseOut(time, oldwidth, newwidth
 					- oldwidth, duration);
-			float h = (float) GLAnimation.elasticEaseOut(time, oldheight, newheight
+			float h = GLAnimation.elasticEaseOut(time, oldheight, newheight
 					- oldheight, duration);
 			GLDialog.this.setSize(w, h);
 		}

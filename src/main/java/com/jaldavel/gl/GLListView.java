@@ -124,7 +124,7 @@ public class GLListView extends GLView
 		// The fling offset is picked up after drawing, so it shows on the next frame.
 		if (scroller.computeScrollOffset())
 		{
-			currentScroll = ((float)scroller.getCurrY()) / scaleFactor;
+			currentScroll = scroller.getCurrY() / scaleFactor;
 		}
 	}
 

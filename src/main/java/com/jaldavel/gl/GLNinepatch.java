@@ -69,8 +69,8 @@ public class GLNinepatch extends GLModelObject
 		model = new GLGrid(3, 3);
         model.tex = new GLTexture.GLAutoreleaseAssetTexture(context, textureFileName);
         
-		int w = (int)(lw + mw + rw);
-		int h = (int)(lh + mh + rh);
+		int w = lw + mw + rw;
+		int h = lh + mh + rh;
 		float onex = (1.0f / w);
 		float oney = (1.0f / h);
 

@@ -22,8 +22,7 @@ public class GLTextureView extends GLView {
 
     public GLTextureView(GLScreen parent, float x, float y, float width, float height, String s) {
         this(parent, x, y, width, height);
-        GLTexture t = parent.activity.getAssetTexture(s, Bitmap.Config.ARGB_8888);
-        quad.tex = t;
+        quad.tex = parent.activity.getAssetTexture(s, Bitmap.Config.ARGB_8888);
     }
 
     public void setSize(float width, float height) {
@@ -43,15 +42,15 @@ public class GLTextureView extends GLView {
         float drawPositionX = pos.x;
         float drawPositionY = pos.y;
         // alignment bits 0-1 are horizontal, bits 2-3 vertical
-        if ((alignment & 0x3) == 1) {
+        if ((alignment & ALIGN_MASK_HORZ) == ALIGN_LEFT) {
             drawPositionX -= width / 2;
-        } else if ((alignment & 0x3) == 2) {
+        } else if ((alignment & ALIGN_MASK_HORZ) == ALIGN_RIGHT) {
             drawPositionX += width / 2;
         }
         // Horizontal values 0 or 3, and vertical values 0 or 12, leave the position unchanged.
-        if ((alignment & 0xc) == 4) {
+        if ((alignment & ALIGN_MASK_VERT) == ALIGN_ABOVE) {
             drawPositionY += height / 2;
-        } else if ((alignment & 0xc) == 8) {
+        } else if ((alignment & ALIGN_MASK_VERT) == ALIGN_BELOW) {
             drawPositionY -= height / 2;
         }
         gl.glTranslatef(drawPositionX, drawPositionY, pos.z);
