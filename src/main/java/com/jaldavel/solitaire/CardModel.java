@@ -174,18 +174,16 @@ public class CardModel extends GLModel
 		updateCardFronts();
 	}
 
-	private void addFacesAssetSet(String cardBlank1, String faces_large_1, String faces_small_1)
+	private void addFacesAssetSet(String blankFront, String largeDetails, String smallDetails)
 	{
-		FacesAssetSet facesToLoad1 = new FacesAssetSet(cardBlank1, faces_large_1, faces_small_1);
 		// Keyed by the large-details path. Preferences.cardFront must hold one of these keys, or
 		// no fronts are loaded.
-		facesAssets.put(faces_large_1, facesToLoad1);
+		facesAssets.put(largeDetails, new FacesAssetSet(blankFront, largeDetails, smallDetails));
 	}
 
 	public void updateCardBackground()
 	{
-		GLTexture.GLAutoreleaseAssetTexture handler = (GLTexture.GLAutoreleaseAssetTexture)this.tex;
-		handler.set(Preferences.cardBack); 		
+		((GLTexture.GLAutoreleaseAssetTexture)this.tex).set(Preferences.cardBack);
 	}
 	
 	/**

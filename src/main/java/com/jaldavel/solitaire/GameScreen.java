@@ -1338,8 +1338,6 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		
 		delay += 500;
 
-		final int i = timeBonusLimit;
-		
 		int timeAnimTime = Math.min(4000, Math.max(1000, 
 				gameSeconds * 10));
 		
@@ -1355,11 +1353,11 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 				
 				// Counts the bonus down with the clock and shows the "none" string once it reaches
 				// zero.
-				int bonus = i - goneSecs;
+				int bonus = timeBonusLimit - goneSecs;
 				if(bonus <= 0)
 					timeBonus.setText(activity.getString(R.string.none));
 				else
-					timeBonus.setText(formatSeconds(i - goneSecs));
+					timeBonus.setText(formatSeconds(timeBonusLimit - goneSecs));
 			}
 		};
 		
@@ -1377,12 +1375,12 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			final int bonusAmount = bonusSeconds * 50;
 			game.score += bonusAmount;
 			
-			int bonusScore50Anim = Math.min(4000, Math.max(1000, 
+			int bonusAnimTime = Math.min(4000, Math.max(1000, 
 					bonusSeconds * 10));
 			
-			Sound.counterWhirr(delay, bonusScore50Anim);
+			Sound.counterWhirr(delay, bonusAnimTime);
 			
-			AnimationBase combineTimeIntoScore = new GLAnimation.AnimationBase(bonusScore50Anim, delay, GLAnimation.Interpolator_linear) {
+			AnimationBase combineTimeIntoScore = new GLAnimation.AnimationBase(bonusAnimTime, delay, GLAnimation.Interpolator_linear) {
 				
 				@Override
 				protected void apply(float f) {
@@ -1391,7 +1389,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 				}
 			};
 			
-			delay += bonusScore50Anim;
+			delay += bonusAnimTime;
 
 		} else {
 			delay += 1000;

@@ -253,8 +253,8 @@ public class HomeScreen extends GLScreen {
 		GLTextureView sprite;
 		GLText txt;
 		
-		public HomeScreenButton(int textRes, String spriteAsset, float xParam) {
-			super(HomeScreen.this, xParam, BUTTONS_Y, 0.0f, 4.0f);
+		public HomeScreenButton(int textRes, String spriteAsset, float x) {
+			super(HomeScreen.this, x, BUTTONS_Y, 0.0f, 4.0f);
 		
 			// load sprite
 			sprite = new GLTextureView(HomeScreen.this, 0.0f, 0.0f, 3.0f, 3.0f, spriteAsset);

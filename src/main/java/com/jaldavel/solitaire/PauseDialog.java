@@ -19,10 +19,10 @@ public class PauseDialog extends GLDialog
 		super(parentScreen, "dlg_background.jpg", 1.6f);
 		activity = (SolitaireActivity) parentScreen.activity;
 
-		setContent(content1);
+		setContent(contentMain);
 	}
 
-	public GLDialog.Content content1 = new GLDialog.Content()
+	public GLDialog.Content contentMain = new GLDialog.Content()
 	{
 		GLText txtUndo;
 

@@ -242,10 +242,10 @@ public class SettingsActivity extends Activity {
 
 	}
 	
-	private void initGraphicalOptionsGallery(int galleryId, Setting<?> setting, float rowHeightMultiplyer)
+	private void initGraphicalOptionsGallery(int galleryId, Setting<?> setting, float aspectRatio)
 	{
 		HorizontalListView2 optionsList = (HorizontalListView2)findViewById(galleryId);
-		optionsList.aspectRatio = rowHeightMultiplyer;
+		optionsList.aspectRatio = aspectRatio;
 		
 		optionsList.setAdapter(new GraphicalOptionsAdapter(setting));
 	}
@@ -308,21 +308,21 @@ public class SettingsActivity extends Activity {
 		 * Reuses the passed view when given. option.view then points at whichever view last showed
 		 * this option.
 		 */
-		public View getView(int section, View object, ViewGroup container) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			if (object == null) {
+			if (convertView == null) {
 				
-				object = getLayoutInflater().inflate(R.layout.settings_item, null);
-				object.setBackgroundResource(R.drawable.settings_item);
+				convertView = getLayoutInflater().inflate(R.layout.settings_item, null);
+				convertView.setBackgroundResource(R.drawable.settings_item);
 			}
 
-			ImageView view = ImageView.class.cast(object.findViewById(R.id.asset_image));
+			ImageView view = (ImageView) convertView.findViewById(R.id.asset_image);
 
-			Option<?> option = setting.options[section];
-			option.view = object;
-			object.setSelected(option.selected);
+			Option<?> option = setting.options[position];
+			option.view = convertView;
+			convertView.setSelected(option.selected);
 			
-			TextView padlock = (TextView)object.findViewById(R.id.padlock);
+			TextView padlock = (TextView)convertView.findViewById(R.id.padlock);
 
 			BitmapDrawable bmd = (BitmapDrawable) App.getDrawableAsset(SettingsActivity.this, option.assetPath);
 			Bitmap bmp = bmd.getBitmap();
@@ -341,9 +341,9 @@ public class SettingsActivity extends Activity {
 			
 			// The tag lets the click handler find the option shown by this view at the time of the
 			// tap.
-			object.setTag(option);
+			convertView.setTag(option);
 			
-			object.setOnClickListener(new View.OnClickListener(){
+			convertView.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick(View clicked) {
 				
@@ -383,7 +383,7 @@ public class SettingsActivity extends Activity {
 					
 				}});
 			
-			return object;
+			return convertView;
 		}
 	}
 
@@ -411,9 +411,9 @@ public class SettingsActivity extends Activity {
 		/**
 		 * convertView is ignored, so each option always gets its own view.
 		 */
-		public View getView(int section, View object, ViewGroup container) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
-			TextOption<?> option = (TextOption<?>) setting.options[section];
+			TextOption<?> option = (TextOption<?>) setting.options[position];
 			
 			TextViewEx view = (TextViewEx)getLayoutInflater().inflate(R.layout.settings_item_text, null);
 

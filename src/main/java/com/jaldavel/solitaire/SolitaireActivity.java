@@ -189,13 +189,12 @@ implements BillingService.Listener
 		
 		billingService = null;
 		
-		// This local shadows the game field. this.game below is the SolitaireGame.
-		GameScreen game = (GameScreen)screens.get(SCREEN_GAME);
+		GameScreen gameScreen = (GameScreen)screens.get(SCREEN_GAME);
 
 		// Pausing first means the pause dialog is already up when the user returns.
 		pauseGame();
 		
-		if(currentScreen == game && !this.game.complete)
+		if(currentScreen == gameScreen && !game.complete)
 		{
 			//game was running - save position to restart
 			gameSaveTime = System.currentTimeMillis();
@@ -203,7 +202,7 @@ implements BillingService.Listener
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putLong("gameSaveTime", gameSaveTime);
 
-			this.game.writeToSharedPrefs(prefsEditor);
+			game.writeToSharedPrefs(prefsEditor);
 			// commit writes synchronously, so the save is stored before the process can be killed.
 			prefsEditor.commit();
 		}

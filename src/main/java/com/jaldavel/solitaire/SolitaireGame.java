@@ -722,11 +722,11 @@ public class SolitaireGame
 	private Comparator<Card> comparator = new Comparator<Card>()
 	{
 
-		public int compare(Card arg0, Card arg1)
+		public int compare(Card a, Card b)
 		{
 			// Z steps are 0.02, which becomes 20 here. Differences under 0.001 truncate to 0 and
 			// compare equal.
-			return (int)(1000*(arg0.pos.z - arg1.pos.z)); 
+			return (int)(1000*(a.pos.z - b.pos.z)); 
 		}
 
 	};
