@@ -31,6 +31,7 @@ import com.jaldavel.gl.GLText;
 import com.jaldavel.gl.GLTexture;
 import com.jaldavel.gl.GLTexture.GLAutoreleaseAssetTexture;
 import com.jaldavel.gl.GLTextureView;
+import com.jaldavel.gl.GLView;
 import com.jaldavel.scores.Score;
 import com.jaldavel.scores.ScoresData;
 import com.jaldavel.solitaire.SolitaireGame.Card;
@@ -147,11 +148,11 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 				particles.add(obj);
 			}
 		
-		quadOutpile = new GLQuad(5, 6.25f, 1, 1);
+		quadOutpile = new GLQuad(CardModel.CARD_WIDTH, CardModel.CARD_HEIGHT, 1, 1);
 		quadOutpile.tex = this.activity.getAssetTexture("out_pile.png", Config.ARGB_8888);
 		((GLAutoreleaseAssetTexture)quadOutpile.tex).resampleOverride = 1;
 		
-		quadRedeal = new GLQuad(5, 6.25f, 1, 1);
+		quadRedeal = new GLQuad(CardModel.CARD_WIDTH, CardModel.CARD_HEIGHT, 1, 1);
 		quadRedeal.tex = this.activity.getAssetTexture("redeal.png", Config.ARGB_8888);
 		((GLAutoreleaseAssetTexture)quadRedeal.tex).resampleOverride = 1;
 
@@ -227,19 +228,19 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		glViews.clear();
 		
 		txtScoreLabel = createNewText(activity.getString(R.string.score), 
-				SCORE_POS_X, top, SCORE_TEXT_SIZE, 32, 9);
+				SCORE_POS_X, top, SCORE_TEXT_SIZE, 32, GLView.ALIGN_LEFT | GLView.ALIGN_BELOW);
 		addView(txtScoreLabel);
 		
 		txtScore = createNewText("0",
-				SCORE_POS_X, top, SCORE_TEXT_SIZE, 32, 10);
+				SCORE_POS_X, top, SCORE_TEXT_SIZE, 32, GLView.ALIGN_RIGHT | GLView.ALIGN_BELOW);
 		addView(txtScore);
 
 		txtTimeLabel = createNewText(activity.getString(R.string.time),
-				7.5f, top, SCORE_TEXT_SIZE, 32, 9);
+				7.5f, top, SCORE_TEXT_SIZE, 32, GLView.ALIGN_LEFT | GLView.ALIGN_BELOW);
 		addView(txtTimeLabel);
 
 		txtTime = createNewText("0:00",
-				7.5f, top, SCORE_TEXT_SIZE, 32, 10);
+				7.5f, top, SCORE_TEXT_SIZE, 32, GLView.ALIGN_RIGHT | GLView.ALIGN_BELOW);
 		addView(txtTime);
 		
 		onScoreChanged();
@@ -360,7 +361,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			
 			// Translate, rotate, translate back pivots the finished board about the eye-space
 			// point 35 units in front of the camera. These go on the projection matrix, which is
-			// pushed at 336 and popped at 505.
+			// pushed above and popped after the views are drawn.
 			gl.glTranslatef(0, 0, -35.0f);
 			gl.glRotatef(endRot[0], -1, 0, 0);
 			gl.glTranslatef(0, 0, 35.0f);
@@ -645,7 +646,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 				for(int i=idx+1;i<touchedCard.place.cards.size();i++) {
 					Card subCard = touchedCard.place.cards.get(i);
 					
-					GLFloat3 delta = new GLFloat3(0, -1.4f * cardDepth, 0.02f * cardDepth);
+					GLFloat3 delta = new GLFloat3(0, -MAX_OVERLAP * cardDepth, 0.02f * cardDepth);
 
 					// alternate the tilt of trailing cards
 					GLFloat3 rot = new GLFloat3(0, 0, (i & 1) == 1 ? CARD_ROTATE_Z_WHILE_DRAG : -CARD_ROTATE_Z_WHILE_DRAG);
@@ -740,8 +741,8 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		
 		if(!gameCompletedOverlayShowing) {
 			if(magnet != null) {
-				// Dropping on a place of type 4 always asks for the combo bonus.
-				if(magnet.type == 4)
+				// Dropping on a foundation always asks for the combo bonus.
+				if(magnet.type == SolitaireGame.PLACETYPE_OUT)
 					mightScoreComboBonus = true;
 				
 				// The move happens while holding the game's monitor, so other code synchronizing
@@ -856,8 +857,8 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			if(touchedCard == null)
 				return false;
 			
-			// face-up cards on the deck don't take taps
-			if(touchedCard.isFaceUp() && touchedCard.place.type == 3)
+			// face-up cards in a column don't take taps
+			if(touchedCard.isFaceUp() && touchedCard.place.type == SolitaireGame.PLACETYPE_COLUMN)
 				return false;
 			
 			// Any trail left from a drag is released before the tap acts on the pile.
@@ -1025,7 +1026,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		public CardShadow(Card card) {
 			this.card = card;
 			
-			quad = new GLQuad(5, 6.25f, 1, 1);
+			quad = new GLQuad(CardModel.CARD_WIDTH, CardModel.CARD_HEIGHT, 1, 1);
 			quad.tex = shadowTexture;
 		}
 
@@ -1249,7 +1250,8 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		
 		// calculate bonuses and set them to text anims!
 		
-		int timeBonusLimit = game.threeCardDraw ? 9 * 60 : 6 * 60;
+		int timeBonusLimit = game.threeCardDraw ? SolitaireGame.SCORE_TIME_BONUS_LIMIT_3_CARDS
+				: SolitaireGame.SCORE_TIME_BONUS_LIMIT_1_CARD;
 		int gameSeconds = game.durationMs / 1000;
 
 		int bonusSeconds = timeBonusLimit - gameSeconds;
@@ -1260,7 +1262,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		// game completed + appropriate fanfare
 		
 		GLText gameCompleted = createNewText(null, 0, top - MARGIN_GAME_COMPLETED, 2.5f, 
-				64, 0);
+				64, GLView.ALIGN_CENTER);
 		gameCompleted.setGradient(0xffffffff, 0xffffe0d0);
 		gameCompleted.setText(activity.getString(R.string.game_completed));
 		gameCompleted.pos.z = 10;
@@ -1279,19 +1281,19 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		// final score (score + time bonus)
 		
 		GLText finalScoreLabel = createNewTextStandard(activity.getString(R.string.final_score),
-				1, ROW_FINAL_SCORE, 1);
+				1, ROW_FINAL_SCORE, GLView.ALIGN_LEFT);
 		addView(finalScoreLabel);
 		
 		final GLText finalScore = createNewText(null, 
-				1, ROW_FINAL_SCORE, 1.75f, 32, 2);
+				1, ROW_FINAL_SCORE, 1.75f, 32, GLView.ALIGN_RIGHT);
 		finalScore.colour = 0xffff8080;
 		finalScore.setText("0");
 		addView(finalScore);
 		
 		final GLText timeBonusLabel = createNewTextStandard(activity.getString(R.string.time_bonus),
-				1, ROW_TIME_BONUS, 1);
+				1, ROW_TIME_BONUS, GLView.ALIGN_LEFT);
 		final GLText timeBonus = createNewTextStandard(formatSeconds(timeBonusLimit),
-				1, ROW_TIME_BONUS, 2);
+				1, ROW_TIME_BONUS, GLView.ALIGN_RIGHT);
 
 		timeBonus.alpha = 0;
 		timeBonusLabel.alpha = 0;
@@ -1372,7 +1374,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		
 		if(bonusSeconds > 0) {
 
-			final int bonusAmount = bonusSeconds * 50;
+			final int bonusAmount = bonusSeconds * SolitaireGame.SCORE_TIME_BONUS_PER_SECOND;
 			game.score += bonusAmount;
 			
 			int bonusAnimTime = Math.min(4000, Math.max(1000, 
@@ -1420,18 +1422,18 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		
 		int numAwards = 0;
 		
-		// 8 or 16 earns the high-score stamp, with 8 choosing the global line. 1, 4 and 2 earn the
-		// others. Each stamp uses one quarter of the atlas.
-		if((game.scoreRecordedFlags & 0x18) != 0)
+		// Either hiscore flag earns the high-score stamp, with the global one choosing the global
+		// line. Each stamp uses one quarter of the atlas.
+		if((game.scoreRecordedFlags & ScoresData.NEW_HIGHSCORE) != 0)
 			numAwards++;
 		
-		if((game.scoreRecordedFlags & 1) != 0)
+		if((game.scoreRecordedFlags & ScoresData.NEW_BEST_SCORE) != 0)
 			numAwards++;
 		
-		if((game.scoreRecordedFlags & 4) != 0)
+		if((game.scoreRecordedFlags & ScoresData.NEW_UNLOCKED_ASSET) != 0)
 			numAwards++;
 		
-		if((game.scoreRecordedFlags & 2) != 0)
+		if((game.scoreRecordedFlags & ScoresData.NEW_FASTEST_TIME) != 0)
 			numAwards++;
 		
 		final float STAMP_SIZE = 3.5f;
@@ -1442,9 +1444,9 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 		
 		int c = 0;
 		
-		if((game.scoreRecordedFlags & 0x18) != 0) {
+		if((game.scoreRecordedFlags & ScoresData.NEW_HIGHSCORE) != 0) {
 			
-			boolean global = ((game.scoreRecordedFlags & 8) != 0);
+			boolean global = ((game.scoreRecordedFlags & ScoresData.NEW_HIGHSCORE_GLOBAL) != 0);
 			
 			int id = global ? R.string.stamp_hiscore_line1_global
 					: R.string.stamp_hiscore_line1_national;
@@ -1457,7 +1459,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			c++;
 		}
 
-		if((game.scoreRecordedFlags & 1) != 0) {
+		if((game.scoreRecordedFlags & ScoresData.NEW_BEST_SCORE) != 0) {
 			
 			AchievementStamp bestScoreStamp = new AchievementStamp(stampX + c * STAMP_SPACING, bottomRowY, delay, 
 					R.string.stamp_best_score_line1, R.string.stamp_best_score_line2, 0.5f, 0.0f, 1.0f, 0.5f);
@@ -1467,7 +1469,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			c++;
 		}
 		
-		if((game.scoreRecordedFlags & 4) != 0) {
+		if((game.scoreRecordedFlags & ScoresData.NEW_UNLOCKED_ASSET) != 0) {
 			
 			AchievementStamp firstNewStamp = new AchievementStamp(stampX + c * STAMP_SPACING, bottomRowY, delay,
 					R.string.stamp_item_unlocked_line1, R.string.stamp_item_unlocked_line2,
@@ -1478,7 +1480,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			c++;
 		}
 		
-		if((game.scoreRecordedFlags & 2) != 0) {
+		if((game.scoreRecordedFlags & ScoresData.NEW_FASTEST_TIME) != 0) {
 
 			AchievementStamp bestTimeStamp = new AchievementStamp(stampX + c * STAMP_SPACING, bottomRowY, delay,
 					R.string.stamp_best_time_line1, R.string.stamp_best_time_line2,
@@ -1505,7 +1507,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			
 			delay += 1000;
 
-			btnRate.alignment = 8;
+			btnRate.alignment = GLView.ALIGN_BELOW;
 			btnRate.setBackground(activity.getAssetTexture("rate_us.png", Config.ARGB_8888));
 			
 			addView(btnRate);
@@ -1526,7 +1528,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			}
 		};
 		
-		btn.alignment = 1;
+		btn.alignment = GLView.ALIGN_LEFT;
 		btn.setBackground(activity.getAssetTexture("continue_btn.png", Config.ARGB_8888));
 		btn.alpha = 0;
 		AnimationBase fadein = new FadeInAnimation(btn, 500, delay);
@@ -1563,8 +1565,8 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			// doGameCompletedOverlay does this first.
 			super(GameScreen.this, x, y, 3.5f, 3.5f, texAchievementStamps);
 
-			line1 = createNewText(activity.getString(r1), 0, 0, 1.1f, 32, 0);
-			line2 = createNewText(activity.getString(r2), 0, 0, 1.1f, 32, 0);
+			line1 = createNewText(activity.getString(r1), 0, 0, 1.1f, 32, ALIGN_CENTER);
+			line2 = createNewText(activity.getString(r2), 0, 0, 1.1f, 32, ALIGN_CENTER);
 			this.pos.z = 10;
 			this.setTexCoords(smin, tmin, smax, tmax);
 			

@@ -13,6 +13,7 @@ import com.jaldavel.gl.GLScreen;
 import com.jaldavel.gl.GLText;
 import com.jaldavel.gl.GLTexture;
 import com.jaldavel.gl.GLTextureView;
+import com.jaldavel.gl.GLView;
 import com.jaldavel.gl.GLViewGroup;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -61,7 +62,7 @@ public class HomeScreen extends GLScreen {
 		glViews.clear();
 		
 		// add logo
-		GLTextureView logo = new GLTextureView(this, 0.0f, 0.0f, 16.0f, 4.5f, "home/solitaire_ultra.png");
+		GLTextureView logo = new GLTextureView(this, 0.0f, 0.0f, GAME_LOGO_WIDTH, 4.5f, "home/solitaire_ultra.png");
 		((GLTexture.GLAutoreleaseAssetTexture)logo.quad.tex).resampleOverride = 1;
 	
 		// Rotation is in degrees and x is the fan-out offset. Only card1 fades in; card2 and card3
@@ -89,8 +90,8 @@ public class HomeScreen extends GLScreen {
 			@Override
 			public boolean onTapped() {
 				((SolitaireActivity)activity).game.reset(true);
-				((GameScreen)activity.getScreen(1)).onNewGame();
-				activity.startScreen(1);
+				((GameScreen)activity.getScreen(SolitaireActivity.SCREEN_GAME)).onNewGame();
+				activity.startScreen(SolitaireActivity.SCREEN_GAME);
 				return true;
 			}
 		};
@@ -150,7 +151,7 @@ public class HomeScreen extends GLScreen {
 		int[] adfreeLineIds = { R.string.adfree_line1, R.string.adfree_line2, R.string.adfree_line3 };
 		for(int i = 0; i < 3; i++)
 			adfreeLines[i] = createNewText(activity.getString(adfreeLineIds[i]), adfreeCornerBg.pos.x,
-					adfreeCornerBg.pos.y + 1.0f - i, 0.8f, 32, 0);
+					adfreeCornerBg.pos.y + 1.0f - i, 0.8f, 32, GLView.ALIGN_CENTER);
 		addView(adfreeCornerBg);
 		
 	}
@@ -173,7 +174,7 @@ public class HomeScreen extends GLScreen {
 			// preload game background and card textures on the first frame
 			preloadedGameAssets = true;
 			((SolitaireActivity)activity).gameBackground.model.tex.bind(gl);
-			((GameScreen)activity.getScreen(1)).cardModel.tex.bind(gl);
+			((GameScreen)activity.getScreen(SolitaireActivity.SCREEN_GAME)).cardModel.tex.bind(gl);
 		}
 				
 		// The background is opaque, so blending is off for it. Everything after uses premultiplied

@@ -27,6 +27,7 @@ import com.telrilor.solitairetech.free.R;
 import com.jaldavel.scores.Hiscore;
 import com.jaldavel.scores.HiscoreTable;
 import com.jaldavel.scores.ScoresData;
+import com.jaldavel.scores.ScoresService;
 
 import common.Log;
 
@@ -102,7 +103,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 
 		setContentView(R.layout.activity_hiscores);
 
-		viewPager = (ViewPager) findViewById(com.telrilor.solitairetech.free.R.id.viewPager);
+		viewPager = (ViewPager) findViewById(R.id.viewPager);
 
 		viewPager.setAdapter(new PagerAdapter()
 		{
@@ -112,8 +113,8 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 				// Every page that is built adds its adapter to the list, so score changes and
 				// committed names refresh all visible lists.
 				View layout = getLayoutInflater().inflate(R.layout.hiscore_table, null);
-				TextViewEx title = (TextViewEx) layout.findViewById(com.telrilor.solitairetech.free.R.id.title);
-				ListView list = (ListView) layout.findViewById(com.telrilor.solitairetech.free.R.id.list);
+				TextViewEx title = (TextViewEx) layout.findViewById(R.id.title);
+				ListView list = (ListView) layout.findViewById(R.id.list);
 				HiscoreTable table = hiscoreTables[position];
 
 				title.setText(getString(table.titleId));
@@ -176,7 +177,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 	{
 		super.onResume();
 
-		registerReceiver(brOnScoresChanged, new IntentFilter("com.telrilor.solitaire.EVENT_SCORES_CHANGED"));
+		registerReceiver(brOnScoresChanged, new IntentFilter(ScoresService.EVENT_SCORES_CHANGED));
 	}
 
 	@Override
@@ -238,17 +239,17 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 			{
 				view = getLayoutInflater().inflate(R.layout.hiscore_item, null);
 
-				View vdots = view.findViewById(com.telrilor.solitairetech.free.R.id.dots);
+				View vdots = view.findViewById(R.id.dots);
 				// The dots background must be a BitmapDrawable for this cast to work. It is tiled
 				// horizontally to fill the row width.
 				BitmapDrawable bmpd = (BitmapDrawable) vdots.getBackground();
 				bmpd.setTileModeX(Shader.TileMode.REPEAT);
 			}
 
-			TextViewEx tvNumber = (TextViewEx) view.findViewById(com.telrilor.solitairetech.free.R.id.number);
-			TextViewEx tvName = (TextViewEx) view.findViewById(com.telrilor.solitairetech.free.R.id.name);
-			TextViewEx tvScore = (TextViewEx) view.findViewById(com.telrilor.solitairetech.free.R.id.score);
-			ImageView imgFlag = (ImageView) view.findViewById(com.telrilor.solitairetech.free.R.id.flag);
+			TextViewEx tvNumber = (TextViewEx) view.findViewById(R.id.number);
+			TextViewEx tvName = (TextViewEx) view.findViewById(R.id.name);
+			TextViewEx tvScore = (TextViewEx) view.findViewById(R.id.score);
+			ImageView imgFlag = (ImageView) view.findViewById(R.id.flag);
 
 			// A null score list is treated as empty, so every row is blank.
 			if (table.hiscores == null)
@@ -374,14 +375,14 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 	@Override
 	public void onPageSelected(int page)
 	{
-		ImageView flagImageView = (ImageView) findViewById(com.telrilor.solitairetech.free.R.id.nationalFlag);
-		ImageButton btn = (ImageButton) findViewById(com.telrilor.solitairetech.free.R.id.switchButton);
+		ImageView flagImageView = (ImageView) findViewById(R.id.nationalFlag);
+		ImageButton btn = (ImageButton) findViewById(R.id.switchButton);
 		boolean global = page == 0;
 
 		Preferences.updateLastHiscorePage(this, page);
 
-		btn.setBackgroundResource(global ? com.telrilor.solitairetech.free.R.drawable.switch_right
-				: com.telrilor.solitairetech.free.R.drawable.switch_left);
+		btn.setBackgroundResource(global ? R.drawable.switch_right
+				: R.drawable.switch_left);
 
 		// The button shows the page it switches to: the national flag on the global page, the
 		// globe on the national page.
@@ -392,7 +393,7 @@ public class NewHiscoresActivity extends Activity implements ViewPager.OnPageCha
 		}
 		else
 		{
-			btn.setImageResource(com.telrilor.solitairetech.free.R.drawable.globe);
+			btn.setImageResource(R.drawable.globe);
 			flagImageView.setImageDrawable(nationalFlag);
 			flagImageView.setVisibility(View.VISIBLE);
 		}

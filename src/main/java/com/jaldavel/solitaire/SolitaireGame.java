@@ -77,7 +77,7 @@ public class SolitaireGame
 
 	// deck (draw)
 	private static final int PLACETYPE_DECK = 1; // deck (card pile top-left)
-	CardPlace deck = new CardPlace(PLACETYPE_DECK, -17.25f, 6.75f)
+	CardPlace deck = new CardPlace(PLACETYPE_DECK, -17.25f, GameScreen.TOP_ROW)
 	{ // deck or "draw" pile
 		public boolean onTap()
 		{
@@ -126,7 +126,7 @@ public class SolitaireGame
 
 	// draw
 	private static final int PLACETYPE_DRAW = 2; // stuff from deck rests here, and you choose the topmost
-	CardPlace draw = new CardPlace(PLACETYPE_DRAW, -11.5f, 6.75f)
+	CardPlace draw = new CardPlace(PLACETYPE_DRAW, -11.5f, GameScreen.TOP_ROW)
 	{
 		public boolean canDrag(Card card)
 		{
@@ -152,22 +152,22 @@ public class SolitaireGame
 	// out (foundations)
 	public static final int PLACETYPE_OUT = 4; // foundations, where all the cards end up
 	CardPlace outs[] = new CardPlace[] { // "out" slots (auto-completion goes here) (foundation)
-		new OutCardPlace(0, 6.75f),
-		new OutCardPlace(5.75f, 6.75f),
-		new OutCardPlace( 11.5f, 6.75f),
-		new OutCardPlace( 17.25f, 6.75f),
+		new OutCardPlace(0, GameScreen.TOP_ROW),
+		new OutCardPlace(5.75f, GameScreen.TOP_ROW),
+		new OutCardPlace( 11.5f, GameScreen.TOP_ROW),
+		new OutCardPlace( 17.25f, GameScreen.TOP_ROW),
 	};
 
 	// columns (tableau)
 	public static final int PLACETYPE_COLUMN = 3; // column on bottom
 	ColumnCardPlace cols[] = new ColumnCardPlace[] { // "columns" on bottom
-		new ColumnCardPlace(-17.25f, 0.25f),
-		new ColumnCardPlace(-11.5f, 0.25f),
-		new ColumnCardPlace(-5.75f, 0.25f),
-		new ColumnCardPlace(0, 0.25f),
-		new ColumnCardPlace(5.75f, 0.25f),
-		new ColumnCardPlace(11.5f, 0.25f),
-		new ColumnCardPlace(17.25f, 0.25f),
+		new ColumnCardPlace(-17.25f, GameScreen.COLUMNS_TOP),
+		new ColumnCardPlace(-11.5f, GameScreen.COLUMNS_TOP),
+		new ColumnCardPlace(-5.75f, GameScreen.COLUMNS_TOP),
+		new ColumnCardPlace(0, GameScreen.COLUMNS_TOP),
+		new ColumnCardPlace(5.75f, GameScreen.COLUMNS_TOP),
+		new ColumnCardPlace(11.5f, GameScreen.COLUMNS_TOP),
+		new ColumnCardPlace(17.25f, GameScreen.COLUMNS_TOP),
 	};
 
 	//////////////////////////////////////
@@ -387,7 +387,7 @@ public class SolitaireGame
 			}
 			
 			// this position is y - i*overlap
-			y -= i*1.4f;
+			y -= i*GameScreen.MAX_OVERLAP;
 
 			pos.pos = new GLFloat3(anchor.x, y, z);
 			pos.angle = new GLFloat3(0, 0, 0);
@@ -557,7 +557,7 @@ public class SolitaireGame
 				Card prevCard = col.cards.get(i-1);
 				if (prevCard.isFaceUp() ^ faceDown)
 				{
-					float maxWeCanMoveThisCardBy = (prevCard.pos.y - card.pos.y) - 0.5f;
+					float maxWeCanMoveThisCardBy = (prevCard.pos.y - card.pos.y) - GameScreen.MIN_OVERLAP;
 					if (maxWeCanMoveThisCardBy > 0)
 					{
 						cardsToMove.add(i);
@@ -606,7 +606,7 @@ public class SolitaireGame
 				{
 					float currentOverlap = prevCard.pos.y - card.pos.y;
 					// A gap can widen until it reaches the full 1.4 spacing.
-					float maxWeCanMoveThisCardBy = (1.4f) - currentOverlap;
+					float maxWeCanMoveThisCardBy = GameScreen.MAX_OVERLAP - currentOverlap;
 					if (maxWeCanMoveThisCardBy > 0f)
 					{
 						cardsToMove.add(i);
@@ -670,12 +670,9 @@ public class SolitaireGame
 						// give 8.5, which is 1.0 over the limit, so 0.2 is removed this frame.
 						float actualOverlap = (cardbottom-collastcardbottom);
 
-						float maxOffset = 7.5f; // tallest a column may get
-
-
-						if (actualOverlap - maxOffset > 0)
+						if (actualOverlap - GameScreen.MAX_COLUMN_HEIGHT > 0)
 						{
-							float amountToReduceColumnBy = Math.min(actualOverlap-maxOffset, PER_FRAME_SHRINK);
+							float amountToReduceColumnBy = Math.min(actualOverlap-GameScreen.MAX_COLUMN_HEIGHT, PER_FRAME_SHRINK);
 							// Gaps under face-down cards are squeezed first; face-up gaps take
 							// only what remains.
 							amountToReduceColumnBy = applyShrink(col,  amountToReduceColumnBy, true);
@@ -683,14 +680,14 @@ public class SolitaireGame
 							{
 								applyShrink(col,  amountToReduceColumnBy, false);
 							}
-						} else if (actualOverlap - maxOffset < -0.0001f)
+						} else if (actualOverlap - GameScreen.MAX_COLUMN_HEIGHT < -0.0001f)
 						{
 							// column must be expanded!
 							// ideal postion for bottom card is anchor.y - i*1.4f, so
 							// -(anchor.y - i*1.4f - bottom)
 							
 							float lowestCardPosActual = col.cards.get(canAnimate-1).pos.y;
-							float lowestCardPosIdeal = col.anchor.y - (canAnimate-1)*1.4f;
+							float lowestCardPosIdeal = col.anchor.y - (canAnimate-1)*GameScreen.MAX_OVERLAP;
 							// A positive diff means the settled cards sit higher than the full 1.4
 							// spacing would place them.
 							float diff = -(lowestCardPosIdeal - lowestCardPosActual);

@@ -72,19 +72,19 @@ public class TextViewEx extends View
     public TextViewEx(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        gravity = 0; // default to GRAVITY_LEFT | GRAVITY_VERT_TOP
+        gravity = GRAVITY_LEFT | GRAVITY_VERT_TOP;
         TypedArray a = context
                 .obtainStyledAttributes(attrs, R.styleable.TextViewEx);
-        // Attribute indices are positions in R.styleable.TextViewEx; textSize defaults to 24 px.
-        text = a.getString(0);
-        textSize = a.getDimension(3, 24);
-        gravity = a.getInteger(4, gravity);
+        // textSize defaults to 24 px.
+        text = a.getString(R.styleable.TextViewEx_text);
+        textSize = a.getDimension(R.styleable.TextViewEx_textSize, 24);
+        gravity = a.getInteger(R.styleable.TextViewEx_gravity, gravity);
 
         // Prepare colors for the PaintDraw
-        colorStateList1 = a.getColorStateList(1);
+        colorStateList1 = a.getColorStateList(R.styleable.TextViewEx_textColor);
         if (colorStateList1 == null)
             colorStateList1 = ColorStateList.valueOf(0xFFFFFFFF);
-        colorStateList2 = a.getColorStateList(2);
+        colorStateList2 = a.getColorStateList(R.styleable.TextViewEx_textColor2);
         a.recycle();
 
         // Prepare fonts for the PaintStroke (only 1)
@@ -372,13 +372,13 @@ public class TextViewEx extends View
         });
         editText.requestFocus();
 
-        // The keyboard request is posted 50 ms after focus is requested; flag 2 is SHOW_FORCED.
+        // The keyboard request is posted 50 ms after focus is requested.
         cursor.handler.postDelayed(new Runnable(){
             public void run()
             {
                 InputMethodManager imm = 
                     (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(editText, 2);                
+                imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);                
             }}
        , 50);
         
