@@ -16,7 +16,6 @@ import com.jaldavel.gl.GLModel;
 import com.jaldavel.gl.GLTexture;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -430,8 +429,6 @@ public class CardModel extends GLModel
 		idxBuf.order(ByteOrder.nativeOrder());
 		mIndexBuffer = idxBuf.asShortBuffer();
 
-		ByteBuffer txBuf = ByteBuffer.allocateDirect(numVertexes * 3 * 4);
-		txBuf.order(ByteOrder.nativeOrder());
 
 		// back face: first 12 vertexes
 		v(-hWidth + gap, hHeight, -hThickness);

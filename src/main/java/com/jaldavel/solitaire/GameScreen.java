@@ -1193,15 +1193,13 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			llx += -1.25f;
 		}
 		
-		Variable vr;
-
 		// now rotate the table
-		vr = new Variable(endRot, 0, 60, 5000, 0, GLAnimation.Interpolator_regularEaseOut);
+		new Variable(endRot, 0, 60, 5000, 0, GLAnimation.Interpolator_regularEaseOut);
 
-		vr = new Variable(endRot, 1, 15, 4000, 0, GLAnimation.Interpolator_regularEaseOut);
+		new Variable(endRot, 1, 15, 4000, 0, GLAnimation.Interpolator_regularEaseOut);
 		// 1110 degrees is three turns plus 30. Only this last animation opens the overlay when it
 		// finishes.
-		vr = new Variable(endRot, 2, 1110, 22000, 0, GLAnimation.Interpolator_regularEaseInOut);
+		Variable vr = new Variable(endRot, 2, 1110, 22000, 0, GLAnimation.Interpolator_regularEaseInOut);
 		vr.onFinishedRunnable = new Runnable() {
 			
 			@Override
@@ -1521,7 +1519,7 @@ public class GameScreen extends GLScreen implements SolitaireGame.Listener {
 			delay += 1000;
 		}
 
-		GLButton btn = new GLButton(this, right - 0.5f, Preferences.userPressedRateMe ? bottom + 3.0f : bottom + 3.0f, 3, 3) {
+		GLButton btn = new GLButton(this, right - 0.5f, bottom + 3.0f, 3, 3) {
 			public boolean onTapped() {
 				((SolitaireActivity)activity).onQuitGame();
 				return true;

@@ -27,7 +27,6 @@ public class HelpActivity extends Activity
     {
         byte[] buffer = new byte[4096];
         ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
-        int bytesRead = 0;
         int read = 0;
 
         do
@@ -38,7 +37,6 @@ public class HelpActivity extends Activity
                 break;
 
             out.write(buffer, 0, read);
-            bytesRead += read;
 
         } while (true);
 

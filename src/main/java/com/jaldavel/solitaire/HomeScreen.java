@@ -333,7 +333,7 @@ public class HomeScreen extends GLScreen {
 			
 			@Override
 			protected boolean update() {
-				v += (double) speed;
+				v += speed;
 				pos.x =  -11.0f + (float)(v * 22.0);
 				pos.y = 0.25f + yshift + (float) (amplitude * Math.sin(v + set.v + phase + ((pos.x + 10.0f) / 20.0f) * 3.14f * 1.5f));
 				
@@ -411,7 +411,7 @@ public class HomeScreen extends GLScreen {
 			
 			@Override
 			protected boolean update() {
-				v += (double) speed;
+				v += speed;
 				pos.x =  -11.0f + (float)(v * 22.0);
 				pos.y = 0.25f + yshift + (float) (amplitude * Math.sin(v + set.v + phase + ((pos.x + 10.0f) / 20.0f) * 3.14f * 1.5f));
 				

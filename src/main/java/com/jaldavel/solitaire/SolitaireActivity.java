@@ -173,7 +173,7 @@ implements BillingService.Listener
         	prefsEditor.remove("gameSaveTime");
         	prefsEditor.commit();
         }
-        setScreenWakeLock(currentScreen == screens.get(SCREEN_GAME) ? true : false);
+        setScreenWakeLock(currentScreen == screens.get(SCREEN_GAME));
         
         BillingService.bind(this, this);
     }

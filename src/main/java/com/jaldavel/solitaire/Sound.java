@@ -191,9 +191,7 @@ public class Sound
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try
             {
-                AssetFileDescriptor afd;
-    
-                afd = context.getAssets().openFd("sounds/sunlight.mp3");
+                AssetFileDescriptor afd = context.getAssets().openFd("sounds/sunlight.mp3");
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
                 // On natural completion the player frees itself and clears mp, so a later
