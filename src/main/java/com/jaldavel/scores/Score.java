@@ -51,8 +51,7 @@ public class Score extends Packageable {
 		out.writeLong( timestamp );
 		out.writeInt( score );
 		out.writeInt( duration );
-		int b;
-		b = threeCardDraw ? 1 : 0;
+		int b = threeCardDraw ? 1 : 0;
 		if( syncdToServer )
 			b |= (1 << 6);
 		out.writeByte( (byte)(b & 0xFF) );

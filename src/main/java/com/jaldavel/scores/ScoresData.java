@@ -256,20 +256,19 @@ public class ScoresData extends Packageable {
 	 * Collected under the lock; the array shares the same Score objects.
 	 */
 	public static Score[] getUnsyncdScoreRecords() {
-		List<Score> syncd = new ArrayList<Score>();
+		List<Score> unsyncd = new ArrayList<Score>();
 		synchronized( ScoresData.data ) {
 			for( Score s : ScoresData.data.myscores1 ) {
 				if( !s.syncdToServer )
-					syncd.add( s );
+					unsyncd.add( s );
 			}
 			for( Score s : ScoresData.data.myscores3 ) {
 				if( !s.syncdToServer )
-					syncd.add( s );
+					unsyncd.add( s );
 			}
 		}
 
-		Score[] achievements = new Score[syncd.size()];
-		return syncd.toArray( achievements );
+		return unsyncd.toArray( new Score[unsyncd.size()] );
 	}
 
 	public static boolean hasHiscoresPendingNamesOrSync() {

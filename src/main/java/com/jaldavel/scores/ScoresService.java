@@ -138,8 +138,8 @@ public class ScoresService extends Service {
 
 		// Send any hiscores to the server on the off-chance that they are not already there
 		List<Hiscore> unsyncdHiscores = new ArrayList<Hiscore>();
-		ScoresData.data.hiscoresGlobal.addHiscoresToList(unsyncdHiscores, 2);
-		ScoresData.data.hiscoresNational.addHiscoresToList(unsyncdHiscores, 2);
+		ScoresData.data.hiscoresGlobal.addHiscoresToList(unsyncdHiscores, Hiscore.STATE_PENDING_SYNC);
+		ScoresData.data.hiscoresNational.addHiscoresToList(unsyncdHiscores, Hiscore.STATE_PENDING_SYNC);
 		if(unsyncdHiscores.size() > 0) {
 			gotStuffToPush = true;
 			tasks.add(new PushHiscoreCandidaciesTask(unsyncdHiscores));
@@ -420,7 +420,7 @@ public class ScoresService extends Service {
 			if(result != null) {
 				scoreDataChanged = true;
 				for (Hiscore hiscore : result) {
-					hiscore.state = 0;
+					hiscore.state = Hiscore.STATE_NORMAL;
 					hiscore.syncdToServer = true;
 				}
 				scoreDataChanged = true;
