@@ -195,14 +195,12 @@ public class BillingService extends Service {
             
             // do the verification here
             Log.d(TAG, "About to verify purchases: " + signedData);
-            ArrayList<Security.VerifiedPurchase> purchases;
-            purchases = Security.verifyPurchase(signedData, signature);
+            ArrayList<Security.VerifiedPurchase> purchases = Security.verifyPurchase(signedData, signature);
             if (purchases != null) {
                 Log.d(TAG, "Verified purchase count is " + purchases.size());
                 ArrayList<String> notifyList = new ArrayList<String>();
                 for (Security.VerifiedPurchase vp : purchases) {
-                    boolean resolved = (vp.purchaseState == Consts.PurchaseState.PURCHASED);
-                    if(resolved) {
+                    if(vp.purchaseState == Consts.PurchaseState.PURCHASED) {
                         newStatus = STATUS_PURCHASED;
                     } else {
                         newStatus = STATUS_NOT_PURCHASED;
@@ -269,7 +267,7 @@ public class BillingService extends Service {
     									break;
     	default:						showAds = true;
     									showAdFreeBanner = false;
-    	};    	
+    	}
     }
     
     /**
@@ -347,10 +345,8 @@ public class BillingService extends Service {
         try {
             // On false or a SecurityException the request stays in mPendingRequests with nothing
             // left to drain it.
-            boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+            return bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
                 marketServiceConnection, Context.BIND_AUTO_CREATE);
-            
-            return bindResult;
         } catch (SecurityException e) {
             Log.e(TAG, "Security exception: " + e);
         }
@@ -496,14 +492,13 @@ public class BillingService extends Service {
                 
                 Bundle response = mService.sendBillingRequest(request);
                 
-                PendingIntent pendingIntent = (PendingIntent) response.getParcelable(BILLING_RESPONSE_PURCHASE_INTENT);
+                PendingIntent pendingIntent = response.getParcelable(BILLING_RESPONSE_PURCHASE_INTENT);
                 if(pendingIntent != null) {
                 	// dispatch to listeners and let them forward back to the activity
                 	for(Listener listener : listeners) {
 						// The second argument is always null, so listeners must launch the
 						// purchase page from pendingIntent alone.
-						Intent purchaseIntent = null; 
-                		listener.onBuyPageIntentResponse(pendingIntent, purchaseIntent);
+                		listener.onBuyPageIntentResponse(pendingIntent, null);
                 	}
                 } else {
                     Log.e(TAG, "Error with requestPurchase");
